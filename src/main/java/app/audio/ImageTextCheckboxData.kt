@@ -1,0 +1,11 @@
+package app.audio
+
+/**
+ * isChecked is mutable yet part of equals/hashCode, so toggling it changes equality.
+ */
+data class ImageTextCheckboxData(
+    val id: Int? = null,
+    val imageRes: Int? = null,
+    val title: String? = null,
+    var isChecked: Boolean? = null
+) : ItemData
