@@ -5,7 +5,7 @@ package app.audio
  */
 data class ImageTextCheckboxData(
     val id: Int? = null,
-    val imageRes: Int? = null,
-    val title: String? = null,
+    val imageResId: Int? = null,
+    val label: String? = null,
     var isChecked: Boolean? = null
 ) : ItemData

@@ -340,7 +340,7 @@ object UiHelper {
     fun getEqualizerPresets(size: Int): List<FrequencySetting> {
         val presets = mutableListOf<FrequencySetting>()
         // Presets keep the order in which eq is called, with Custom last.
-        fun eq(name: String, values: List<Int>) = presets.add(FrequencySetting(name, values))
+        fun eq(name: String, values: List<Int>) = presets.add(FrequencySetting(name, values.toMutableList()))
 
         // Any size other than 10 gets the five-value lists.
         eq("Normal", if (size == 10) {
@@ -534,8 +534,8 @@ object UiHelper {
         // Any failure, such as no app able to open the URL, shows a toast instead of crashing.
         try {
             CustomTabsIntent.Builder()
-                .f(false)
-                .g(true)
+                .setShowTitle(false)
+                .setUrlBarHidingEnabled(true)
                 .build()
                 .launchUrl(context, Uri.parse(url))
         } catch (e: Exception) {
@@ -551,4 +551,7 @@ object UiHelper {
         // For example, 25 gives 250.
         return (value * 1000.0 / 100).roundToInt()
     }
+
+    /** A dB value as a band level in hundredths of a dB: 2.5 gives 250. */
+    fun toBandLevel(value: Double): Int = (value * 100).roundToInt()
 }

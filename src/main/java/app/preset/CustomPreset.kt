@@ -1,8 +1,8 @@
 package app.preset
 
 import java.io.Serializable
-import l2.a_2
-import l2.c_2
+import com.google.gson.annotations.Expose as a_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Equality and hashing use every constructor value but ignore id and isAutoApply, so copies with

@@ -13,7 +13,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import q5.H_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.flow.Flow;
 
 /**
  * Reads and writes presets, audio devices and the auto_apply_config rows that link a device id to
@@ -266,7 +268,7 @@ public final class PresetDao implements PresetStore {
 
     @Override
     public Object insertPreset(final CustomPreset preset,
-            final v5.d_2<? super Long> $completion) {
+            final Continuation<? super Long> $completion) {
         return androidx.room.a_2.b(__db, true, new Callable<Long>() {
             @Override
             public Long call() throws Exception {
@@ -286,17 +288,17 @@ public final class PresetDao implements PresetStore {
 
     @Override
     public Object deletePreset(final CustomPreset preset,
-            final v5.d_2<? super H_2> $completion) {
-        return androidx.room.a_2.b(__db, true, new Callable<H_2>() {
+            final Continuation<? super Unit> $completion) {
+        return androidx.room.a_2.b(__db, true, new Callable<Unit>() {
             @Override
-            public H_2 call() throws Exception {
+            public Unit call() throws Exception {
                 __db.e();
                 try {
                     // Only the preset row is removed, matched on id. Its auto_apply_config rows
                     // are not touched here; deleteAutoApplyByPreset removes them.
                     __deletionAdapterOfCustomPreset.j(preset);
                     __db.D();
-                    return H_2.a;
+                    return Unit.INSTANCE;
                 } finally {
                     __db.i();
                 }
@@ -305,10 +307,10 @@ public final class PresetDao implements PresetStore {
     }
 
     @Override
-    public Object deleteAllPresets(final v5.d_2<? super H_2> $completion) {
-        return androidx.room.a_2.b(__db, true, new Callable<H_2>() {
+    public Object deleteAllPresets(final Continuation<? super Unit> $completion) {
+        return androidx.room.a_2.b(__db, true, new Callable<Unit>() {
             @Override
-            public H_2 call() throws Exception {
+            public Unit call() throws Exception {
                 // The statement comes from b() before the outer try, and h() sits in the outer
                 // finally, so every b() is paired with an h() even when the work throws.
                 final j0.k_2 _stmt = __preparedStmtOfDeleteAllPresets.b();
@@ -317,7 +319,7 @@ public final class PresetDao implements PresetStore {
                     try {
                         _stmt.B();
                         __db.D();
-                        return H_2.a;
+                        return Unit.INSTANCE;
                     } finally {
                         __db.i();
                     }
@@ -330,15 +332,15 @@ public final class PresetDao implements PresetStore {
 
     @Override
     public Object insertDevice(final AudioDevice device,
-            final v5.d_2<? super H_2> $completion) {
-        return androidx.room.a_2.b(__db, true, new Callable<H_2>() {
+            final Continuation<? super Unit> $completion) {
+        return androidx.room.a_2.b(__db, true, new Callable<Unit>() {
             @Override
-            public H_2 call() throws Exception {
+            public Unit call() throws Exception {
                 __db.e();
                 try {
                     __insertionAdapterOfAudioDevice.j(device);
                     __db.D();
-                    return H_2.a;
+                    return Unit.INSTANCE;
                 } finally {
                     __db.i();
                 }
@@ -353,10 +355,10 @@ public final class PresetDao implements PresetStore {
      * them.
      */
     @Override
-    public Object deleteDevice(final int id, final v5.d_2<? super H_2> $completion) {
-        return androidx.room.a_2.b(__db, true, new Callable<H_2>() {
+    public Object deleteDevice(final int id, final Continuation<? super Unit> $completion) {
+        return androidx.room.a_2.b(__db, true, new Callable<Unit>() {
             @Override
-            public H_2 call() throws Exception {
+            public Unit call() throws Exception {
                 final j0.k_2 _stmt = __preparedStmtOfDeleteDevice.b();
                 // The id is bound on every call because the statement object can be handed out
                 // again for the next call.
@@ -366,7 +368,7 @@ public final class PresetDao implements PresetStore {
                     try {
                         _stmt.B();
                         __db.D();
-                        return H_2.a;
+                        return Unit.INSTANCE;
                     } finally {
                         __db.i();
                     }
@@ -382,10 +384,10 @@ public final class PresetDao implements PresetStore {
      */
     @Override
     public Object deleteAutoApplyByDevice(final int deviceId,
-            final v5.d_2<? super H_2> $completion) {
-        return androidx.room.a_2.b(__db, true, new Callable<H_2>() {
+            final Continuation<? super Unit> $completion) {
+        return androidx.room.a_2.b(__db, true, new Callable<Unit>() {
             @Override
-            public H_2 call() throws Exception {
+            public Unit call() throws Exception {
                 final j0.k_2 _stmt = __preparedStmtOfDeleteAutoApplyByDevice.b();
                 _stmt.w0(1, deviceId);
                 try {
@@ -393,7 +395,7 @@ public final class PresetDao implements PresetStore {
                     try {
                         _stmt.B();
                         __db.D();
-                        return H_2.a;
+                        return Unit.INSTANCE;
                     } finally {
                         __db.i();
                     }
@@ -406,10 +408,10 @@ public final class PresetDao implements PresetStore {
 
     @Override
     public Object deleteAutoApplyByPreset(final int presetId,
-            final v5.d_2<? super H_2> $completion) {
-        return androidx.room.a_2.b(__db, true, new Callable<H_2>() {
+            final Continuation<? super Unit> $completion) {
+        return androidx.room.a_2.b(__db, true, new Callable<Unit>() {
             @Override
-            public H_2 call() throws Exception {
+            public Unit call() throws Exception {
                 final j0.k_2 _stmt = __preparedStmtOfDeleteAutoApplyByLocalPreset.b();
                 // Removes every mapping to this preset, whatever device it names. Use it together
                 // with deletePreset so no mapping points at a removed id.
@@ -419,7 +421,7 @@ public final class PresetDao implements PresetStore {
                     try {
                         _stmt.B();
                         __db.D();
-                        return H_2.a;
+                        return Unit.INSTANCE;
                     } finally {
                         __db.i();
                     }
@@ -435,7 +437,7 @@ public final class PresetDao implements PresetStore {
      */
     @Override
     public Object insertAutoApplyConfig(final AutoApplyConfig config,
-            final v5.d_2<? super Long> $completion) {
+            final Continuation<? super Long> $completion) {
         return androidx.room.a_2.b(__db, true, new Callable<Long>() {
             @Override
             public Long call() throws Exception {
@@ -455,17 +457,17 @@ public final class PresetDao implements PresetStore {
      * Clears every mapping and leaves presets and devices untouched.
      */
     @Override
-    public Object deleteAllAutoApply(final v5.d_2<? super H_2> $completion) {
-        return androidx.room.a_2.b(__db, true, new Callable<H_2>() {
+    public Object deleteAllAutoApply(final Continuation<? super Unit> $completion) {
+        return androidx.room.a_2.b(__db, true, new Callable<Unit>() {
             @Override
-            public H_2 call() throws Exception {
+            public Unit call() throws Exception {
                 final j0.k_2 _stmt = __preparedStmtOfDeleteAllAutoApply.b();
                 try {
                     __db.e();
                     try {
                         _stmt.B();
                         __db.D();
-                        return H_2.a;
+                        return Unit.INSTANCE;
                     } finally {
                         __db.i();
                     }
@@ -477,7 +479,7 @@ public final class PresetDao implements PresetStore {
     }
 
     @Override
-    public P5.d_2<List<String>> getPresetNames() {
+    public Flow<List<String>> getPresetNames() {
         // In SQLite ascending order NULL sorts first, so a preset with no name comes first and
         // appears as a null element in the list.
         final String _sql = "SELECT preset_name FROM custom_preset ORDER BY preset_name ASC";
@@ -517,7 +519,7 @@ public final class PresetDao implements PresetStore {
     }
 
     @Override
-    public P5.d_2<List<CustomPreset>> getAllPresets() {
+    public Flow<List<CustomPreset>> getAllPresets() {
         final String _sql = "SELECT * FROM custom_preset ORDER BY preset_name ASC";
         final f0.u_2 _statement = f0.u_2.c(_sql, 0);
         return androidx.room.a_2.a(__db, false, new String[] {"custom_preset"}, new Callable<List<CustomPreset>>() {
@@ -628,7 +630,7 @@ public final class PresetDao implements PresetStore {
     }
 
     @Override
-    public P5.d_2<CustomPreset> getPresetForDevice(final int deviceId) {
+    public Flow<CustomPreset> getPresetForDevice(final int deviceId) {
         // Because only custom_preset.* is selected, the "id" column looked up below is the
         // preset's id, not the device's. The inner joins drop any mapping whose device row or
         // preset row is missing, so such a mapping yields no preset here.
@@ -737,7 +739,7 @@ public final class PresetDao implements PresetStore {
     }
 
     @Override
-    public P5.d_2<CustomPreset> getPreset(final int presetId) {
+    public Flow<CustomPreset> getPreset(final int presetId) {
         final String _sql = "SELECT * FROM custom_preset WHERE id == ?";
         final f0.u_2 _statement = f0.u_2.c(_sql, 1);
         _statement.w0(1, presetId);
@@ -840,7 +842,7 @@ public final class PresetDao implements PresetStore {
     }
 
     @Override
-    public P5.d_2<List<AutoApplyConfig>> getAutoApplyConfigs() {
+    public Flow<List<AutoApplyConfig>> getAutoApplyConfigs() {
         // There is no ORDER BY, so callers must not rely on the order of the mappings.
         final String _sql = "SELECT * FROM auto_apply_config";
         final f0.u_2 _statement = f0.u_2.c(_sql, 0);
@@ -875,7 +877,7 @@ public final class PresetDao implements PresetStore {
     }
 
     @Override
-    public P5.d_2<List<AudioDevice>> getAudioDevices() {
+    public Flow<List<AudioDevice>> getAudioDevices() {
         // Devices sort by the stored type integer, not by the type's name, and then by name;
         // within one type a NULL name comes first.
         final String _sql = "SELECT * FROM `audio_devices` ORDER BY `type` ASC, `name` ASC";
@@ -921,7 +923,7 @@ public final class PresetDao implements PresetStore {
     }
 
     @Override
-    public P5.d_2<List<AudioDevice>> getDevicesForPreset(final int presetId) {
+    public Flow<List<AudioDevice>> getDevicesForPreset(final int presetId) {
         // Only audio_devices.* is selected, so the "id" column below is the device's id. A mapping
         // whose device row is missing is dropped by the inner join.
         final String _sql = "SELECT audio_devices.* FROM `auto_apply_config` INNER JOIN `audio_devices` ON auto_apply_config.audio_device_id == audio_devices.id WHERE auto_apply_config.custom_preset_id == ?";

@@ -74,7 +74,7 @@ class CustomPresetSaveDialog : BaseDialogFragment() {
                 binding.secondButton.text = getText(R.string.save)
 
                 viewLifecycleOwner.lifecycleScope.launch {
-                    val preset = sharedViewModel.getPresetFlow(presetId).first()
+                    val preset = sharedViewModel.observeBand(presetId).first()
                     // Loading is asynchronous and may finish after the TextWatcher is attached;
                     // the watcher then sets the button from the loaded name. The cursor is placed
                     // at the end of it.
@@ -113,14 +113,14 @@ class CustomPresetSaveDialog : BaseDialogFragment() {
         presetAdapter = PresetItemAdapter(mutableListOf())
         // Runs on every presets emission, rebuilding the whole list and replacing any check states
         // the user set.
-        sharedViewModel.presetsLiveData.observe(viewLifecycleOwner) { devices ->
+        sharedViewModel.getPresetsLiveData().observe(viewLifecycleOwner) { devices ->
             if (actionType.equals("action_edit") && presetId != null) {
                 viewLifecycleOwner.lifecycleScope.launch {
                     // A device is pre-checked when its volume equals that of a device saved with
                     // the preset; a null result leaves every row unchecked.
                     val selectedDevicesForPreset = sharedViewModel.getDevicesFlow(presetId).first()
                     devices?.let {
-                        presetAdapter?.setItems(
+                        presetAdapter?.items = (
                             devices.map {
                                 ImageTextCheckboxData(
                                     id = it.volume,
@@ -140,7 +140,7 @@ class CustomPresetSaveDialog : BaseDialogFragment() {
             } else {
                 // Create and shared-profile modes always start with nothing checked.
                 devices?.let {
-                    presetAdapter?.setItems(
+                    presetAdapter?.items = (
                         devices.map {
                             ImageTextCheckboxData(
                                 id = it.volume,
@@ -184,13 +184,13 @@ class CustomPresetSaveDialog : BaseDialogFragment() {
             actionType.equals("action_edit") && presetId != null -> {
                 viewLifecycleOwner.lifecycleScope.launch {
                     val preset =
-                        sharedViewModel.getPresetFlow(presetId).first()
+                        sharedViewModel.observeBand(presetId).first()
                     val newName = binding.presetName.text.toString()
                     val savedDevice = presetAdapter?.items
                     // The preset object gets the new name as well as being passed it separately to
                     // savePreset.
                     preset?.presetName = binding.presetName.text.toString()
-                    sharedViewModel.savePreset(newName, savedDevice, preset)
+                    sharedViewModel.onSavePresetClicked(newName, savedDevice, preset)
                 }
             }
             actionType.equals("action_shared_profile") -> {
@@ -200,7 +200,7 @@ class CustomPresetSaveDialog : BaseDialogFragment() {
                 )
             }
             else -> {
-                sharedViewModel.savePreset(binding.presetName.text.toString(), presetAdapter?.items)
+                sharedViewModel.onSavePresetClicked(binding.presetName.text.toString(), presetAdapter?.items, null)
             }
         }
         // Runs straight after the branch starts; it does not wait for the edit branch's coroutine.

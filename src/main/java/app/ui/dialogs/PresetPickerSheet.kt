@@ -10,7 +10,7 @@ import app.convert.ExternalLinks
 import app.convert.SpacingConfig
 import app.convert.SpacingItemDecoration
 import app.convert.UiHelper
-import app.ui.presetpicker.PresetItem
+import app.menu.MenuItemData as PresetItem
 import app.ui.presetpicker.PresetPickerAdapter
 import app.ui.presetpicker.PresetPickerListener
 import app.view.binding.PresetPickerBinding

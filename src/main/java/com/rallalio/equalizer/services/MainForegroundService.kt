@@ -341,12 +341,12 @@ class MainForegroundService : LifecycleService() {
     }
 
     // Audio components
-    private val equalizerEffect: EqualizerEffect = EffectsContainer.getEqualizerEffect()
-    private val bassBoostEffect: LoudnessEffect = EffectsContainer.getLoudnessEffect()
-    private val reverbEffect: ReverbEffect = EffectsContainer.getReverbEffect()
+    private val equalizerEffect: EqualizerEffect = EffectsContainer.equalizerEffect
+    private val bassBoostEffect: LoudnessEffect = EffectsContainer.loudnessEffect
+    private val reverbEffect: ReverbEffect = EffectsContainer.reverbEffect
 
-    private val virtualizerEffect: BassBoostEffect = EffectsContainer.getBassBoostEffect()
-    private val loudnessEffect: VirtualizerEffect = EffectsContainer.getVirtualizerEffect()
+    private val virtualizerEffect: BassBoostEffect = EffectsContainer.bassBoostEffect
+    private val loudnessEffect: VirtualizerEffect = EffectsContainer.virtualizerEffect
     val equalizer: EqualizerEffect
         // Getters for UI to access components
         get() = equalizerEffect
@@ -422,7 +422,7 @@ class MainForegroundService : LifecycleService() {
         currentOutput = output
 
         lifecycleScope.launch {
-            val devices = database.presetStore().devices.first()
+            val devices = database.presetStore().getAudioDevices().first()
             // Bluetooth entries match on the route id as well as the type, because each headset
             // keeps its own preset. Other entries match on type alone, one per category.
             val existingDevice = devices?.find {
@@ -435,13 +435,13 @@ class MainForegroundService : LifecycleService() {
 
             if (existingDevice != null) {
                 // Device (or category) found
-                val preset = database.presetStore().getPresetFor(existingDevice.volume).first()
+                val preset = database.presetStore().getPresetForDevice(existingDevice.volume).first()
                 applyPreset(preset, existingDevice)
             } else {
                 // Save a new Bluetooth device
                 if (output == DeviceType.BLUETOOTH) {
                     val name = routeId.ifBlank { "Bluetooth" }
-                    database.presetStore().saveDevice(AudioDevice(name, DeviceType.BLUETOOTH))
+                    database.presetStore().insertDevice(AudioDevice(name, DeviceType.BLUETOOTH))
                 }
             }
         }
@@ -545,28 +545,27 @@ class MainForegroundService : LifecycleService() {
     }
 
     private fun applySettings() {
-        val preset = EqualizerPrefs.presetIndex
+        val preset = EqualizerPrefs.spinnerPos
         val customSelected = EqualizerPrefs.customSelected
         val eq = EqualizerPrefs.eqSwitch
         val bb = EqualizerPrefs.bbSwitch
         val loud = EqualizerPrefs.loudSwitch
         val vir = EqualizerPrefs.virSwitch
         val rev = EqualizerPrefs.reverbSwitch
-        val vol = EqualizerPrefs.volumeSwitch
+        val vol = EqualizerPrefs.channelBalSwitch
         val bbSlider = EqualizerPrefs.bbSlider
         val virSlider = EqualizerPrefs.virSlider
         val revSlider = EqualizerPrefs.reverbSlider
         val loudSlider = EqualizerPrefs.loudSlider.toInt()
         val bandCount = EqualizerPrefs.bandCount
-        val globalEnabled = EqualizerPrefs.globalEnabled
+        val globalEnabled = EqualizerPrefs.legacyMode
         val waitForSession = EqualizerPrefs.waitForSession
         val preCutoff = EqualizerPrefs.preCutoffFrequency
-        val volumeGain = EqualizerPrefs.volumeGain
+        val volumeGain = EqualizerPrefs.channelBalSlider
 
         val customBands = ArrayList<Int>()
 
-        // With none of these six effects on, the service stops itself. channelBalSwitch is not in
-        // the check, so channel balance alone does not keep it running.
+        // With none of the six effects on, the service stops itself.
         if (!(bb || eq || loud || vir || rev || vol)) {
             releaseEffects()
             ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
@@ -590,7 +589,7 @@ class MainForegroundService : LifecycleService() {
 
         // The global flag is set before the session check, so it is recorded even when effects are
         // released below for lack of a session.
-        EffectsContainer.setEnabled2(globalEnabled)
+        EffectsContainer.setEnabled(globalEnabled)
 
         // While waiting for a player's session, no saved session id means nothing to attach to.
         // Effects stay released until a start with a real session id.
@@ -605,12 +604,12 @@ class MainForegroundService : LifecycleService() {
                 EffectsContainer.apply(
                     audioSessionId,
                     bandCount,
-                    EqualizerPrefs.minGainLevel,
-                    preCutoff,
-                    EqualizerPrefs.maxGainLevel,
-                    EqualizerPrefs.frameDuration,
-                    vol,
-                    vir
+                    minGainLevel = EqualizerPrefs.minGainLevel,
+                    preCutoffFrequency = preCutoff,
+                    maxGainLevel = EqualizerPrefs.maxGainLevel,
+                    frameDuration = EqualizerPrefs.frameDuration,
+                    stereo = vol,
+                    virtualizerEnabled = vir
                 )
             }
         }
@@ -624,7 +623,7 @@ class MainForegroundService : LifecycleService() {
 
         if (vir) {
             loudnessEffect.setStrength(audioSessionId)
-            loudnessEffect.apply(virSlider)
+            loudnessEffect.applyStrength(virSlider)
         } else loudnessEffect.release()
 
         if (rev) {
@@ -639,7 +638,7 @@ class MainForegroundService : LifecycleService() {
 
         if (bb) {
             virtualizerEffect.setStrength(audioSessionId)
-            virtualizerEffect.apply(bbSlider)
+            virtualizerEffect.applyStrength(bbSlider)
         } else virtualizerEffect.release()
 
         if (loud) {

@@ -19,6 +19,31 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import android.content.Intent
+import android.widget.Toast
+import androidx.core.content.ContextCompat
+import app.audio.AutoApplyConfig
+import app.audio.ImageTextCheckboxData
+import app.convert.AppFlags
+import app.convert.PremiumHelperFacade
+import app.menu.MenuAction
+import app.menu.MenuItemData
+import app.menu.MenuItemData as MenuItem
+import autoapply.AutoApplyItem
+import com.google.android.material.snackbar.Snackbar
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import com.rallalio.equalizer.services.MainForegroundService
+import com.telriro.premiumhelper.PremiumHelper
+import java.lang.reflect.Type
+import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.withContext
+
+/** Where a shared preset's code is opened; the app's intent filter takes these links. */
+private const val SHARE_LINK = "https://presets.example/s?a="
 
 class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext) {
 
@@ -48,7 +73,7 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
      */
     private var currentBandIndex = -1500
     private var bandIndex = 1500
-    private var bandCount2 = EqualizerPrefs.getBandCount()
+    private var bandCount2 = EqualizerPrefs.bandCount
 
     /**
      * The band arrays are sized once from the stored band count; reloadFromSettings refills them
@@ -60,11 +85,11 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
 
     private val repository: ProfileRepository = ProfileRepository(appContext)
 
-    private var modeIndex: Int = EqualizerPrefs.getModeIndex()
-    private var bassBoostLevel: Int = EqualizerPrefs.getBassBoostLevel()
-    private var bassBoostFrequency: Int = EqualizerPrefs.getBassBoostFrequency()
-    private var channelBalance: Float = EqualizerPrefs.getChannelBalance()
-    private var loudnessGain: Float = EqualizerPrefs.getLoudnessGain()
+    private var modeIndex: Int = EqualizerPrefs.virSlider
+    private var bassBoostLevel: Int = EqualizerPrefs.bbSlider
+    private var bassBoostFrequency: Int = EqualizerPrefs.reverbSlider
+    private var channelBalance: Float = EqualizerPrefs.channelBalSlider
+    private var loudnessGain: Float = EqualizerPrefs.loudSlider
     private var bandLevels: MutableList<Int> =
         MutableList(bandCount2) { EqualizerPrefs.getBandLevel(it) }
     /**
@@ -72,20 +97,20 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
      * are also what recalculateBandGains and dispatchGainChange read.
      */
     private var bandValues = bandLevels
-    private var activePresetIndex = EqualizerPrefs.getActivePresetIndex()
-    private var eqChecked = EqualizerPrefs.isEqChecked()
-    private var bassBoostEnabled3 = EqualizerPrefs.isBassBoostEnabled3()
-    private var loudnessEnabled = EqualizerPrefs.isLoudnessEnabled()
-    private var isBackupPending = EqualizerPrefs.isBackupPending()
+    private var activePresetIndex = EqualizerPrefs.spinnerPos
+    private var eqChecked = EqualizerPrefs.eqSwitch
+    private var bassBoostEnabled3 = EqualizerPrefs.bbSwitch
+    private var loudnessEnabled = EqualizerPrefs.loudSwitch
+    private var isBackupPending = EqualizerPrefs.virSwitch
     private var bassBoostEnabled =
-        EqualizerPrefs.isBassBoostEnabled() && EqualizerPrefs.isBassBoostEnabled2()
-    private var balanceEnabled = EqualizerPrefs.isBalanceEnabled()
-    private var bassEnabled = EqualizerPrefs.isBassEnabled()
-    private var bassBoostEnabled2 = EqualizerPrefs.isBassBoostEnabled2()
-    private var autoGainEnabled = EqualizerPrefs.isAutoGainEnabled()
-    private var surroundEnabled = EqualizerPrefs.isSurroundEnabled()
-    private var launchCount = EqualizerPrefs.getLaunchCount()
-    private var loudnessChecked = EqualizerPrefs.isLoudnessChecked()
+        EqualizerPrefs.reverbSwitch && EqualizerPrefs.reverbVisible
+    private var balanceEnabled = EqualizerPrefs.channelBalSwitch
+    private var bassEnabled = EqualizerPrefs.customSelected
+    private var bassBoostEnabled2 = EqualizerPrefs.reverbVisible
+    private var autoGainEnabled = EqualizerPrefs.channelBalVisible
+    private var surroundEnabled = EqualizerPrefs.volumeVisible
+    private var launchCount = EqualizerPrefs.launchCount
+    private var loudnessChecked = EqualizerPrefs.loudnessChecked
 
     private val bandNamesState =
         MutableStateFlow(application.getString(R.string.new_profile))
@@ -98,7 +123,7 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
      * With no replay or buffer, an event emitted while nothing is collecting is dropped.
      */
     private val eventChannel = MutableSharedFlow<UiEvent>()
-    private val eventFlow: SharedFlow<UiEvent> = eventChannel
+    private val eventFlow = eventChannel
 
     private val allPresets: LiveData<List<CustomPreset>> = repository.getAllPresets().asLiveData()
     private val presetNames: LiveData<List<String>> = repository.getPresetNames().asLiveData()
@@ -138,7 +163,7 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
         }
     }
 
-    private fun isProfileLocked(): Boolean = EqualizerPrefs.isProfileLocked()
+    private fun isProfileLocked(): Boolean = EqualizerPrefs.customProfileActive
 
     /**
      * A locked profile always counts as modified. If no preset matches the selected id, the
@@ -197,7 +222,7 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
                 // The message is sent only after the save returns, and only when a preset for the
                 // selected id was found.
                 eventChannel.emit(
-                    UiEvent.ShowMessage(application.getString(R.string.profile_saved_successfully))
+                    UiEvent.ShowSnackBar(application.getString(R.string.profile_saved_successfully))
                 )
             }
         }
@@ -213,7 +238,7 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
     }
 
     private fun setCustomProfileActive(active: Boolean) {
-        EqualizerPrefs.setCustomProfileActive(active)
+        EqualizerPrefs.customProfileActive = active
     }
 
     /**
@@ -222,7 +247,7 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
      */
     private fun applyPreset(presetId: Int) {
         setCustomProfileActive(false)
-        EqualizerPrefs.setPresetIndex(presetId)
+        EqualizerPrefs.presetId = presetId
         updateCurrentProfileName()
     }
 
@@ -231,29 +256,29 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
      * stays in step. Gains are recalculated last so they reflect the reloaded values.
      */
     private fun reloadFromSettings() {
-        eqChecked = EqualizerPrefs.isEqChecked()
+        eqChecked = EqualizerPrefs.eqSwitch
         for (i in 0 until bandCount2) {
             bandLevels[i] = EqualizerPrefs.getBandLevel(i)
         }
-        activePresetIndex = EqualizerPrefs.getActivePresetIndex()
-        bassEnabled = EqualizerPrefs.isBassEnabled()
-        isBackupPending = EqualizerPrefs.isBackupPending()
-        modeIndex = EqualizerPrefs.getModeIndex()
-        bassBoostEnabled3 = EqualizerPrefs.isBassBoostEnabled3()
-        bassBoostLevel = EqualizerPrefs.getBassBoostLevel()
-        loudnessEnabled = EqualizerPrefs.isLoudnessEnabled()
-        loudnessGain = EqualizerPrefs.getLoudnessGain()
-        bassBoostEnabled2 = EqualizerPrefs.isBassBoostEnabled2()
-        surroundEnabled = EqualizerPrefs.isSurroundEnabled()
-        autoGainEnabled = EqualizerPrefs.isAutoGainEnabled()
-        bassBoostEnabled = EqualizerPrefs.isBassBoostEnabled()
-        bassBoostFrequency = EqualizerPrefs.getBassBoostFrequency()
-        balanceEnabled = EqualizerPrefs.isBalanceEnabled()
-        channelBalance = EqualizerPrefs.getChannelBalance()
+        activePresetIndex = EqualizerPrefs.spinnerPos
+        bassEnabled = EqualizerPrefs.customSelected
+        isBackupPending = EqualizerPrefs.virSwitch
+        modeIndex = EqualizerPrefs.virSlider
+        bassBoostEnabled3 = EqualizerPrefs.bbSwitch
+        bassBoostLevel = EqualizerPrefs.bbSlider
+        loudnessEnabled = EqualizerPrefs.loudSwitch
+        loudnessGain = EqualizerPrefs.loudSlider
+        bassBoostEnabled2 = EqualizerPrefs.reverbVisible
+        surroundEnabled = EqualizerPrefs.volumeVisible
+        autoGainEnabled = EqualizerPrefs.channelBalVisible
+        bassBoostEnabled = EqualizerPrefs.reverbSwitch
+        bassBoostFrequency = EqualizerPrefs.reverbSlider
+        balanceEnabled = EqualizerPrefs.channelBalSwitch
+        channelBalance = EqualizerPrefs.channelBalSlider
         recalculateBandGains()
     }
 
-    private suspend fun emitBackOrClear() {
+    private suspend fun emitModifiedState() {
         // Back is emitted if any effect switch is on; Clear is emitted only when all six are off.
         if (eqChecked || bassBoostEnabled3 || loudnessEnabled || isBackupPending || bassBoostEnabled || balanceEnabled) {
             eventChannel.emit(UiEvent.Back)
@@ -263,13 +288,13 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
     }
 
     private fun saveLoudnessSettings() {
-        EqualizerPrefs.setBassBoostEnabled3(bassBoostEnabled3)
-        EqualizerPrefs.setBassBoostLevel(bassBoostLevel)
+        EqualizerPrefs.bbSwitch = bassBoostEnabled3
+        EqualizerPrefs.bbSlider = bassBoostLevel
     }
 
     private fun saveLimiterSettings() {
-        EqualizerPrefs.setBalanceEnabled(balanceEnabled)
-        EqualizerPrefs.setChannelBalance(channelBalance)
+        EqualizerPrefs.channelBalSwitch = balanceEnabled
+        EqualizerPrefs.channelBalSlider = channelBalance
     }
 
     /**
@@ -286,35 +311,35 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
     }
 
     private fun saveBandGains() {
-        EqualizerPrefs.setEqChecked(eqChecked)
+        EqualizerPrefs.eqSwitch = eqChecked
         for (i in 0 until bandCount2) {
             EqualizerPrefs.setBandLevel(bandLevels[i], i)
         }
-        EqualizerPrefs.setActivePresetIndex(activePresetIndex)
-        EqualizerPrefs.setBassEnabled(bassEnabled)
+        EqualizerPrefs.spinnerPos = activePresetIndex
+        EqualizerPrefs.customSelected = bassEnabled
     }
 
     private fun saveReverbSettings() {
-        EqualizerPrefs.setLoudnessEnabled(loudnessEnabled)
-        EqualizerPrefs.setLoudnessGain(loudnessGain)
+        EqualizerPrefs.loudSwitch = loudnessEnabled
+        EqualizerPrefs.loudSlider = loudnessGain
     }
 
     private fun saveBassSettings() {
-        EqualizerPrefs.setBassBoostEnabled2(bassBoostEnabled2)
-        EqualizerPrefs.setBassBoostEnabled(bassBoostEnabled)
-        EqualizerPrefs.setBassBoostFrequency(bassBoostFrequency)
+        EqualizerPrefs.reverbVisible = bassBoostEnabled2
+        EqualizerPrefs.reverbSwitch = bassBoostEnabled
+        EqualizerPrefs.reverbSlider = bassBoostFrequency
     }
 
     private fun saveVirtualizerSettings() {
-        EqualizerPrefs.setBackupPending(isBackupPending)
-        EqualizerPrefs.setModeIndex(modeIndex)
+        EqualizerPrefs.virSwitch = isBackupPending
+        EqualizerPrefs.virSlider = modeIndex
     }
 
     private fun saveSurroundSettings() {
-        EqualizerPrefs.setSurroundEnabled((surroundEnabled))
+        EqualizerPrefs.volumeVisible = (surroundEnabled)
     }
 
-    private fun readSelectedId(): Int = EqualizerPrefs.getSelectedId()
+    private fun readSelectedId(): Int = EqualizerPrefs.presetId
 
     /**
      * If no preset exists for the selected id, the name falls back to the "new profile" text.
@@ -354,11 +379,1137 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
 
         viewModelScope.launch {
             eventChannel.emit(
-                UiEvent.ApplyGain(model)
+                UiEvent.OpenSetValueDialog(model)
             )
         }
     }
 
+    private var legacyMode = false
+        private var revisionCount = 0
+    /**
+     * Ignores a value equal to the level already shown (the active preset's level in preset mode,
+     * bandLevels in custom mode), so no write or event happens for a no-op change.
+     */
+    fun onEqSliderValueChangedFromBottomSheet(index: Int, level: Double) {
+        val desiredLevel = UiHelper.toBandLevel(level)
+        if (!bassEnabled) {
+            if (presets[activePresetIndex].frequencies[index] == desiredLevel) return
+        } else {
+            if (bandLevels[index] == desiredLevel) return
+        }
+
+        // Switching to the custom preset: start from the current preset's levels
+        if (!bassEnabled) {
+            // Leaving preset mode copies that preset's levels into bandLevels first, so the other
+            // bands keep what the user was hearing.
+            presets[activePresetIndex].frequencies
+                .forEachIndexed { bandIndex, preset ->
+                    bandLevels[bandIndex] = preset
+                    EqualizerPrefs.setBandLevel(preset, bandIndex)
+                }
+        }
+        // The last entry in presets is the custom slot; any manual band edit selects it.
+        activePresetIndex = presets.size - 1
+        EqualizerPrefs.spinnerPos = activePresetIndex
+        bassEnabled = true
+        EqualizerPrefs.customSelected = true
+
+        bandLevels[index] = desiredLevel
+        // The level is scaled by 1/3000, so an interpolated value of 1500 gives a gain of 0.5f.
+        bandGains[index] = UiHelper.interpolate(currentBandIndex, bandIndex, desiredLevel)
+            .toFloat() / 3000
+
+        EqualizerPrefs.setBandLevel(bandLevels[index], index)
+        viewModelScope.launch {
+            eventChannel.emit(UiEvent.UpdateEqEnabledState(isLoudnessEnabled()))
+        }
+        if (!isProfileLocked()) {
+            setCustomProfileActive(true)
+            updateCurrentProfileName()
+        }
+    }
+
+    fun observeBand(bandId: Int): Flow<CustomPreset?> = repository.getPresetFlow(bandId)
+
+    fun onFrameDurationChanged() {
+        viewModelScope.launch {
+            emitModifiedState()
+        }
+    }
+
+    fun getBandsLiveData(): LiveData<List<CustomPreset>> = allPresets
+
+    fun isLoudnessEnabled(): Boolean = eqChecked
+
+    fun incrementRevision() {
+        // Pre-increment stores the new count, so the first call saves 1.
+        val current = ++revisionCount
+        EqualizerPrefs.revision = current
+    }
+
+    fun onLegacyModeChanged() {
+        // Band data is rebuilt before legacy mode is re-read from prefs.
+        onNoOfBandChanged()
+        legacyMode = EqualizerPrefs.legacyMode
+        viewModelScope.launch {
+            eventChannel.emit(UiEvent.UpdateChannelBalEnabledState(isChannelBalanceChecked()))
+        }
+    }
+
+    fun getEvents(): SharedFlow<UiEvent> = eventFlow
+
+    fun getFrameLimit(): Int = frameLimit
+
+    fun onLoudnessCheckChanged(checked: Boolean) {
+        loudnessEnabled = checked
+        EqualizerPrefs.loudSwitch = checked
+        viewModelScope.launch {
+            eventChannel.emit(UiEvent.UpdateLoudnessEnabledState(isLoudnessEnabled2()))
+            emitModifiedState()
+        }
+        updateCurrentProfileName()
+    }
+
+    fun getPresets(): List<FrequencySetting> = presets
+
+    fun onLoudnessGainTvClicked(position: Int) {
+        // The dialog edits loudness as a percent in 0..100 with step 1.
+        val initModel = SetValueBottomSheetDialog.InitModel(
+            SetValueBottomSheetDialog.ValueType.VALUE_PERCENT,
+            UiHelper.toPercentFromTenThousandth(loudnessGain.toInt()).toDouble(),
+            0.0,
+            100.0,
+            1.0,
+            false,
+            position
+        )
+        viewModelScope.launch {
+            eventChannel.emit(UiEvent.OpenSetValueDialog(initModel))
+        }
+    }
+
+    fun getSavedBandLevels(): MutableList<Int> = bandValues
+
+    fun onLoudnessSliderChanged(progress: Int) {
+        loudnessGain = progress.toFloat()
+        EqualizerPrefs.loudSlider = loudnessGain
+        viewModelScope.launch {
+            eventChannel.emit(UiEvent.UpdateLoudnessEffectSlider(progress))
+            eventChannel.emit(UiEvent.UpdateLoudnessEffectLabel(UiHelper.formatPercentFromTenThousandths(progress)))
+        }
+    }
+
+    fun onLoudnessValueChangedFromBottomSheet(usedRealValue: Double) {
+        // The percent is rounded first, so 42.6 is stored as the ten-thousandths of 43.
+        loudnessGain = UiHelper.toPercentFromTenThousandths(usedRealValue.roundToInt()).toFloat()
+        EqualizerPrefs.loudSlider = loudnessGain
+        viewModelScope.launch {
+            eventChannel.emit(UiEvent.UpdateLoudnessEnabledState(isLoudnessEnabled2()))
+        }
+        if (!isProfileLocked()) {
+            setCustomProfileActive(true)
+            updateCurrentProfileName()
+        }
+    }
+
+    /**
+     * Labels come from bandLevels in custom mode, otherwise from the active preset.
+     */
+    fun getBandLevelLabels(): List<String> = (0..<bandCount2).map {
+        if (bassEnabled)
+            UiHelper.formatDecibels(bandLevels[it])
+        else UiHelper.formatDecibels(presets[activePresetIndex].frequencies[it])
+    }
+
+    /**
+     * A band-count change resets these toggles to off before the settings are saved.
+     */
+    fun onNoOfBandChanged() {
+        bandCount2 = EqualizerPrefs.bandCount
+        this.loudnessEnabled = false
+        bassBoostEnabled = false
+        isBackupPending = false
+        this.eqChecked = false
+        bassBoostEnabled3 = false
+
+        // Exactly 10 bands goes through interpolateBands; every other count goes through
+        // averagePairs.
+        if (bandCount2 == 10) {
+            bandLevels = UiHelper.interpolateBands(bandLevels).toMutableList()
+        } else {
+            bandLevels = UiHelper.averagePairs(bandLevels).toMutableList()
+        }
+        // bandValues points at the same list as bandLevels, so later edits to bandLevels also show
+        // in getSavedBandLevels().
+        bandValues = bandLevels
+        // A fresh zeroed array sized to the new band count; recalculateBandGains() fills it after
+        // presets and labels are rebuilt.
+        bandGains = FloatArray(bandCount2)
+
+        presets = UiHelper.getEqualizerPresets(bandCount2)
+        bandLabels2 = UiHelper.getFrequencyLabels(bandCount2)
+
+        recalculateBandGains()
+
+        saveAllSettings()
+
+        viewModelScope.launch {
+            // Emitted in one coroutine, so collectors always get Clear before Cancel.
+            eventChannel.emit(UiEvent.Clear)
+            eventChannel.emit(UiEvent.Cancel)
+        }
+    }
+
+    fun getLoudnessText(): String {
+        return UiHelper.formatPercentLabel(channelBalance)
+    }
+
+    fun onOnlyAttachToMusicPlayerModeChanged() {
+        viewModelScope.launch {
+            emitModifiedState()
+            eventChannel.emit(UiEvent.Cancel)
+        }
+    }
+
+    fun getBooleanFlow(): StateFlow<Boolean> = booleanFlow
+    fun onPresetChanged(preset: CustomPreset, selectedAudioDevice: AudioDevice) {
+        // Settings are reloaded before the events are queued, so the emitted modified state
+        // reflects the reloaded values.
+        reloadFromSettings()
+        viewModelScope.launch {
+            eventChannel.emit(UiEvent.Done)
+            val str = application.getString(
+                R.string.profile_overridden,
+                selectedAudioDevice.name,
+                preset.presetName
+            )
+
+            eventChannel.emit(UiEvent.ShowSnackBar(str))
+            emitModifiedState()
+        }
+        // Runs without waiting for the launched block, so the profile may be selected before the
+        // message is shown.
+        applyPreset(preset.id)
+    }
+
+    fun getLoudnessGain(): Float {
+        return loudnessGain
+    }
+
+    fun onPresetFromMenuSelected(item: CustomPreset) {
+        isBackupPending = item.virSwitch
+        modeIndex = item.virSlider
+        bassBoostEnabled3 = item.bbSwitch
+        bassBoostLevel = item.bbSlider
+        loudnessEnabled = item.loudSwitch
+        loudnessGain = item.loudSlider
+        eqChecked = item.eqSwitch
+        // Convert between 5- and 10-band slider layouts
+        if (item.slider.size == bandCount2) {
+            // bandLevels is written in place and must hold at least bandCount2 entries.
+            for (i in 0..< bandCount2) {
+                bandLevels[i] = item.slider[i]
+            }
+        } else if (bandCount2 == 5 && item.slider.size == 10) {
+            val averaged = UiHelper.averagePairs(item.slider)
+            for (i in 0..< bandCount2) {
+                bandLevels[i] = averaged[i]
+            }
+        } else if (bandCount2 == 10 && item.slider.size == 5) {
+            val expanded = UiHelper.interpolateBands(item.slider)
+            for (i in 0..< bandCount2) {
+                bandLevels[i] = expanded[i]
+            }
+        }
+        activePresetIndex = item.spinnerPos
+        bassEnabled = item.customSelected
+        // Runs after the levels and preset position are set, so the recalculation sees the new
+        // values.
+        recalculateBandGains()
+        bassBoostEnabled = item.reverbSwitch
+        bassBoostFrequency = item.reverbSlider
+        balanceEnabled = item.channelBalSwitch
+        channelBalance = item.channelBalSlider
+        saveAllSettings()
+        updateCurrentProfileName()
+        viewModelScope.launch {
+            eventChannel.emit(UiEvent.Done)
+            val str = application.getString(R.string.preset_applied, item.presetName)
+            eventChannel.emit(UiEvent.ShowSnackBar(str))
+            emitModifiedState()
+        }
+        applyPreset(item.id)
+    }
+
+    fun onPresetItemSelected(pos: Int) {
+        // Reselecting the current position is ignored, so no preference writes, recalculation or
+        // events happen.
+        if (activePresetIndex == pos) {
+            return
+        }
+
+        activePresetIndex = pos
+        // The position is saved to preferences as well as kept in memory.
+        EqualizerPrefs.spinnerPos = pos
+
+        // The last entry is the custom preset
+        if (pos == presets.size - 1) {
+            bassEnabled = true
+            EqualizerPrefs.customSelected = true
+        } else {
+            bassEnabled = false
+            EqualizerPrefs.customSelected = false
+        }
+
+        // Runs after the position and custom flag are stored.
+        recalculateBandGains()
+
+        viewModelScope.launch {
+            eventChannel.emit(UiEvent.UpdateEqWithPreset(pos))
+        }
+        saveLimiterSettings()
+    }
+
+    fun getLoudnessGainText(): String {
+        // The fraction is dropped by toInt before formatting.
+        return UiHelper.formatPercentFromTenThousandths(loudnessGain.toInt())
+    }
+
+    fun onProfileNameTapped(text: String) {
+        viewModelScope.launch {
+            // An id of -1 means no profile is active, so the menu is titled with the new-profile
+            // string instead of the tapped text.
+            if (selectedId == -1) {
+                val title = application.getString(R.string.new_profile)
+                val items = listOf(
+                    MenuItem(MenuAction.MENU_SAVE_AS, R.drawable.ic_menu_add, application.getString(R.string.save_as_profile)),
+                    MenuItem(MenuAction.MENU_SHARE, R.drawable.ic_menu_share, application.getString(R.string.share_profile)),
+                    MenuItem(MenuAction.MENU_LOAD, R.drawable.ic_menu_folder, application.getString(R.string.load_other_profile))
+                )
+                eventChannel.emit(UiEvent.OpenActionBottomSheet(title, items))
+            } else {
+                // Check if overridable
+                val isOverridable = isCurrentProfileModified()
+                // Overridable profiles offer save, save-as and undo, while the others offer edit
+                // and delete.
+                if (isOverridable) {
+                    val items = listOf(
+                        MenuItem(MenuAction.MENU_SAVE_OVERRIDE, R.drawable.ic_menu_save, application.getString(R.string.save_profile_override)),
+                        MenuItem(MenuAction.MENU_SAVE_AS, R.drawable.ic_menu_add, application.getString(R.string.save_as_new_profile)),
+                        MenuItem(MenuAction.MENU_UNDO, R.drawable.ic_menu_undo, application.getString(R.string.undo_changes)),
+                        MenuItem(MenuAction.MENU_SHARE, R.drawable.ic_menu_share, application.getString(R.string.share_profile)),
+                        MenuItem(MenuAction.MENU_LOAD, R.drawable.ic_menu_folder, application.getString(R.string.load_other_profile))
+                    )
+                    eventChannel.emit(UiEvent.OpenActionBottomSheet(text, items))
+                } else {
+                    val items = listOf(
+                        MenuItem(MenuAction.MENU_EDIT, R.drawable.ic_menu_edit, application.getString(R.string.edit_profile)),
+                        MenuItem(MenuAction.MENU_SHARE, R.drawable.ic_menu_share, application.getString(R.string.share_profile)),
+                        MenuItem(MenuAction.MENU_DELETE, R.drawable.ic_menu_delete, application.getString(R.string.delete_profile)),
+                        MenuItem(MenuAction.MENU_LOAD, R.drawable.ic_menu_folder, application.getString(R.string.load_other_profile))
+                    )
+                    eventChannel.emit(UiEvent.OpenActionBottomSheet(text, items))
+                }
+            }
+        }
+    }
+
+    fun getProfileIndex(): Int {
+        return activePresetIndex
+    }
+
+    fun onReverbCheckChanged(checked: Boolean) {
+        bassBoostEnabled = checked
+        EqualizerPrefs.reverbSwitch = checked
+
+        viewModelScope.launch {
+            // isReverbChecked is read when the coroutine runs, not when the switch changed.
+            eventChannel.emit(UiEvent.ToggleReverbVisibility(isReverbChecked()))
+            emitModifiedState()
+        }
+
+        // Saved after the coroutine is launched, without waiting for the events.
+        saveLimiterSettings()
+    }
+
+    fun getBandIndex(): Int {
+        return bandIndex
+    }
+
+    fun onReverbSliderChanged(value: Int) {
+        bassBoostFrequency = value
+        // Changing the slider persists the value and updates the slider only, with no
+        // modified-state event or limiter save.
+        EqualizerPrefs.reverbSlider = value
+        viewModelScope.launch {
+            eventChannel.emit(UiEvent.UpdateReverbEffectSlider(value))
+        }
+    }
+
+    fun getCurrentProfileId(): Int {
+        return selectedId
+    }
+    private var tutorialShown = EqualizerPrefs.tutorialShown
+    fun onReverbVisibilityChanged(show: Boolean) {
+        bassBoostEnabled2 = show
+        EqualizerPrefs.reverbVisible = show
+        viewModelScope.launch {
+            eventChannel.emit(
+                UiEvent.ToggleReverbVisibility(isReverbVisible)
+            )
+        }
+    }
+
+    fun onSavePresetClicked(presetName: String, bands: List<ImageTextCheckboxData>?, preset: CustomPreset?) {
+        val list = mutableListOf<Int>()
+        // Only bands that are checked and have a non-null id become auto-apply devices.
+        bands?.forEach { band ->
+            if (band.isChecked == true) {
+                band.id?.let { id ->
+                    list.add(id)
+                }
+            }
+        }
+
+        // A preset passed in is saved as it is. Otherwise one is built from the current state,
+        // using savedBandLevels rather than the live bandLevels.
+        val good = preset ?: CustomPreset(
+            presetName,
+            modeIndex,
+            bassBoostLevel,
+            loudnessGain,
+            bandValues,
+            activePresetIndex,
+            isBackupPending,
+            bassBoostEnabled3,
+            loudnessEnabled,
+            eqChecked,
+            bassEnabled,
+            bassBoostEnabled,
+            bassBoostFrequency,
+            balanceEnabled,
+            channelBalance
+        )
+
+        viewModelScope.launch {
+            val id = repository.saveProfile(good)
+            val presetId = id.toInt()
+            selectedId = presetId
+            // Old auto-apply links are deleted before the checked devices are inserted, so saving
+            // replaces the set instead of adding to it. If no band is checked, the profile ends up
+            // with no auto-apply devices.
+            repository.deleteAutoApplyConfigs(presetId)
+
+            list.forEach { deviceId ->
+                repository.insertAutoApplyConfig(AutoApplyConfig(deviceId, id.toInt()))
+            }
+            eventChannel.emit(
+                UiEvent.ShowSnackBar(
+                    application.getString(R.string.profile_saved_successfully)
+                )
+            )
+            // Dismiss is emitted after the toast, so the confirmation is queued before the dialog
+            // closes.
+            eventChannel.emit(UiEvent.Dismiss)
+        }
+    }
+
+    fun onServiceConnected() {
+        viewModelScope.launch {
+            refreshState()
+        }
+    }
+
+    fun onServiceStoppedFromNotification() {
+        // Enable flags are reloaded from EqualizerPrefs so this ViewModel matches the state
+        // persisted when the notification stopped the service.
+        bassBoostEnabled3 = EqualizerPrefs.bbSwitch
+        loudnessEnabled = EqualizerPrefs.loudSwitch
+        eqChecked = EqualizerPrefs.eqSwitch
+        bassBoostEnabled = EqualizerPrefs.reverbSwitch
+        balanceEnabled = EqualizerPrefs.channelBalSwitch
+        isBackupPending = EqualizerPrefs.virSwitch
+        viewModelScope.launch {
+            eventChannel.emit(UiEvent.Refresh)
+            refreshState()
+        }
+        refreshService()
+    }
+
+    fun onStartTouchingBassSlider() {
+        // Touching a slider while the equalizer is off switches it on and pushes the change, so
+        // the adjustment takes effect.
+        if (!isEqualizerOn()) {
+            setEqualizerOn(true)
+            refreshService()
+        }
+    }
+
+    fun onStartTouchingLoudnessSlider() {
+        if (!isEqualizerOn()) {
+            setEqualizerOn(true)
+            refreshService()
+        }
+    }
+
+    fun getAutoApplyItems(presetId: Int): Flow<List<AutoApplyItem>> {
+        return repository.getAutoApplyItems(presetId)
+    }
+
+    fun onStartTouchingEqSlider(bandIndex: Int) {
+        if (!isEqualizerOn()) {
+            setEqualizerOn(true)
+            refreshService()
+        }
+        // Carry the levels of the selected preset over before switching to the custom preset
+        if (!bassEnabled) {
+            // Before switching to the custom slot, the built-in preset's levels become the
+            // starting point so the bands don't jump when dragging begins. This assumes
+            // selectedPresetIndex is a valid index into presets and bandLevels has at least as
+            // many entries as that preset's levels.
+            presets[activePresetIndex].frequencies.forEachIndexed { index, level ->
+                bandLevels[index] = level
+                EqualizerPrefs.setBandLevel(level, index)
+            }
+        }
+        // The last entry of presets is the custom slot, and it is always selected together with
+        // isCustomPresetSelected. With an empty presets list this would store -1.
+        activePresetIndex = presets.size - 1
+        EqualizerPrefs.spinnerPos = activePresetIndex
+        bassEnabled = true
+        EqualizerPrefs.customSelected = true
+        viewModelScope.launch {
+            eventChannel.emit(UiEvent.UpdateEqWithPreset(activePresetIndex))
+        }
+    }
+
+    fun onStartTouchingVirtualizerSlider() {
+        if (!isEqualizerOn()) {
+            setEqualizerOn(true)
+            refreshService()
+        }
+    }
+
+    fun onStopTouchingEqSlider(bandIndex: Int) {
+        viewModelScope.launch {
+            eventChannel.emit(
+                UiEvent.UpdateEqFreqLabel(bandIndex, getFrequencyLabels()[bandIndex])
+            )
+        }
+    }
+
+    fun onTutorialShown() {
+        tutorialShown = true
+        EqualizerPrefs.tutorialShown = true
+    }
+
+    fun onUriDataReceived(intent: Intent) {
+        val data = intent.data
+        // Links to any other host are ignored. On this host, only paths starting with "s" are
+        // imported, and every other path shows the update toast.
+        if (data?.host == "presets.example") {
+            val paths = data.pathSegments
+            if (paths.firstOrNull() == "s") {
+                // If the fetch or parse throws, this handler clears the loading flag so the
+                // spinner doesn't stay on.
+                viewModelScope.launch(CoroutineExceptionHandler { _, _ ->
+                    booleanState.value = false
+                }) {
+                    booleanState.value = true
+                    val code = data.getQueryParameter("a") ?: return@launch
+                    val response = repository.getSharedPreset(code)
+                    booleanState.value = false
+                    val type: Type = object : TypeToken<CustomPreset>() {}.type
+                    // JSON parsing and the database write run on the IO dispatcher, off the main
+                    // thread.
+                    withContext(Dispatchers.IO) {
+                        val sharedPreset: CustomPreset = Gson().fromJson(response.data, type)
+                        repository.saveProfile(sharedPreset)
+                    }
+                }
+            } else {
+                viewModelScope.launch {
+                    eventChannel.emit(
+                        UiEvent.ShowSnackBar(
+                            // Asks the user to update the app from the Play Store
+                            application.getString(2131886743),
+                            Toast.LENGTH_SHORT
+                        )
+                    )
+                }
+            }
+        }
+    }
+    fun dissmissDialog() {
+        booleanState.value = false
+    }
 
 
+    // =========================================================
+    // VIRTUALIZER
+    // =========================================================
+
+
+    fun onVirCheckChanged(checked: Boolean) {
+        isBackupPending = checked
+        with(EqualizerPrefs) {
+            virSwitch = checked
+        }
+        viewModelScope.launch {
+            eventFlow.emit(UiEvent.UpdateVirEnabledState(isBackupPending))
+            emitModifiedState()
+        }
+        updateCurrentProfileName()
+    }
+
+
+    val volumeVisible: Boolean get() = surroundEnabled
+
+    val virtualizerLabel: String
+        get() = with(UiHelper) {
+            formatPercentAlt(modeIndex)
+        }
+
+
+    fun onVirSliderChanged(progress: Int) {
+        modeIndex = progress
+        with(EqualizerPrefs) {
+            virSlider = progress
+        }
+        viewModelScope.launch {
+            eventFlow.emit(UiEvent.UpdateVirEffectSlider(progress))
+            eventFlow.emit(
+                UiEvent.UpdateVirEffectLabel(
+                    with(UiHelper) {
+                        formatPercentAlt(progress)
+                    }
+                )
+            )
+        }
+    }
+
+    fun onVirValueChangedFromBottomSheet(value: Double) {
+        // The value is rounded to the nearest integer before conversion, so 49.6 becomes 50.
+        val virProgress = UiHelper.toPercentFromThousandths(value.roundToInt())
+        modeIndex = virProgress
+        with(EqualizerPrefs) {
+            virSlider = virProgress
+        }
+        viewModelScope.launch {
+            eventFlow.emit(UiEvent.UpdateVirEnabledState(isBackupPending))
+        }
+        // The custom profile is switched on and renamed only when the profile is not locked.
+        if (!isProfileLocked()) {
+            setCustomProfileActive(true)
+            updateCurrentProfileName()
+        }
+    }
+
+
+    val settingsVisible: Boolean
+        get() = autoGainEnabled
+
+    fun onVirtualizerGainTvClicked(id: Int) {
+        // The dialog is limited to 0–100 in steps of 1. The button id is passed through so the
+        // result can be matched to the view that opened it.
+        val initModel = SetValueBottomSheetDialog.InitModel(
+            valueType = SetValueBottomSheetDialog.ValueType.VALUE_PERCENT,
+            currentValue = UiHelper.toPercentInt(modeIndex).toDouble(),
+            minValue = 0.0,
+            maxValue = 100.0,
+            stepSize = 1.0,
+            isDecimalAllowed = false,
+            viewId = id
+        )
+        viewModelScope.launch {
+            eventFlow.emit(UiEvent.OpenSetValueDialog(initModel))
+        }
+    }
+
+    fun onVolumeVisibilityChanged(visible: Boolean) {
+        surroundEnabled = visible
+        EqualizerPrefs.volumeVisible = visible
+        viewModelScope.launch {
+            eventFlow.emit(UiEvent.ToggleVolumeVisibility(volumeVisible))
+        }
+    }
+
+
+    fun getBassEnabled() = bassEnabled
+
+    fun resetChannelBal() {
+        // Resetting to 0f makes isBalanceActive false even while balance stays enabled.
+        channelBalance = 0f
+        saveLimiterSettings()
+        viewModelScope.launch {
+            eventFlow.emit(
+                UiEvent.UpdateChannelBalEnabledState(
+                    isChannelBalanceChecked()
+                )
+            )
+        }
+    }
+
+    /**
+     * Balance counts as active only when it is enabled and the value is non-zero.
+     */
+    val isBalanceActive: Boolean get() = channelBalance != 0f && balanceEnabled
+
+    fun saveAndApplySharedProfile(name: String, ids: List<ImageTextCheckboxData>?) {
+        // ids of the checked devices the profile gets auto-applied to
+        val idsList = arrayListOf<Int>()
+        // A null list yields no auto-apply configs. Items whose isChecked is false or null, or
+        // whose id is null, are skipped.
+        ids?.forEach { item ->
+            if (item.isChecked
+            == true) {
+                item.id?.let {
+                    idsList.add(it.toInt())
+                }
+            }
+        }
+        // Nothing is saved when there is no current profile, and then no message is emitted.
+        currentProfile?.let { preset ->
+            preset.presetName = name
+            viewModelScope.launch {
+                val id = repository.saveProfile(preset)
+                selectedId = id.toInt()
+                repository.deleteAutoApplyConfigs(id.toInt())
+                // One auto-apply config is inserted per checked device, each pointing at the newly
+                // inserted preset id.
+                for (audioDeviceId in idsList)
+                    repository.insertAutoApplyConfig(AutoApplyConfig(audioDeviceId, id.toInt()))
+                preset.id = id.toInt()
+                // The stored id is copied into the preset first, so the selection handler receives
+                // the saved row's id rather than the id it had before saving.
+                onPresetFromMenuSelected(preset)
+                eventFlow.emit(
+                    UiEvent.ShowSnackBar(
+                        // "saved and applied successfully" message
+                        application.getString(2131886638)
+                    )
+                )
+            }
+        }
+    }
+
+    // Backup result applied; data has changed
+    fun onBackupRestored() {
+        viewModelScope.launch {
+            // Settings are reloaded before the event is sent, so observers see the restored
+            // values.
+            reloadFromSettings()
+            eventFlow.emit(UiEvent.Refresh)
+        }
+    }
+
+    // Single dispatch for main menu item clicks; dispatches on the MenuAction of the tapped item
+    fun onActionMenuItemTapped(data: MenuItemData) {
+        when (data.action) {
+            MenuAction.MENU_LOAD -> viewModelScope.launch { eventFlow.emit(UiEvent.LoadPresetEvent) }
+            MenuAction.MENU_SAVE_AS -> viewModelScope.launch { eventFlow.emit(UiEvent.Save) }
+            MenuAction.MENU_UNDO -> viewModelScope.launch {
+                // Takes the current value for the selected id once, without keeping a
+                // subscription; a null result makes undo do nothing.
+                val profile = observeBand(selectedId).first()
+                profile?.let { onPresetFromMenuSelected(it) }
+            }
+            MenuAction.MENU_SAVE_OVERRIDE -> saveOverrideProfile()
+            MenuAction.MENU_DELETE -> viewModelScope.launch {
+                val profile = observeBand(selectedId).first()
+                profile?.let { onDeletePresetSelected(it) }
+            }
+            MenuAction.MENU_EDIT -> viewModelScope.launch {
+                val profile = observeBand(selectedId).first()
+                profile?.let { onEditPresetSelected(it) }
+            }
+            MenuAction.MENU_SHARE -> {
+                // If building or sharing the preset throws, this handler clears the loading flag
+                // so the spinner does not stay on.
+                val handler = CoroutineExceptionHandler { _, _ -> booleanState.value = false }
+                viewModelScope.launch(handler) {
+                    // Preferences are read on the caller's dispatcher, and only the sharing itself
+                    // moves to IO.
+                    val levels = mutableListOf<Int>()
+                    val isEnabled = EqualizerPrefs.eqSwitch
+                    val size = EqualizerPrefs.bandCount
+                    // Levels are collected in band index order, 0 to bandCount - 1; a band count
+                    // of zero gives an empty list.
+                    repeat(size) {
+                        levels.add(EqualizerPrefs.getBandLevel(it))
+                    }
+                    val profile = CustomPreset(
+                        "b49286d16c4ef4fde5d3f6ccf07994a9",
+                        EqualizerPrefs.virSlider,
+                        EqualizerPrefs.bbSlider,
+                        EqualizerPrefs.loudSlider,
+                        levels,
+                        EqualizerPrefs.spinnerPos,
+                        EqualizerPrefs.virSwitch,
+                        EqualizerPrefs.bbSwitch,
+                        EqualizerPrefs.loudSwitch,
+                        isEnabled,
+                        EqualizerPrefs.customSelected,
+                        EqualizerPrefs.reverbSwitch,
+                        EqualizerPrefs.reverbSlider,
+                        EqualizerPrefs.channelBalSwitch,
+                        EqualizerPrefs.channelBalSlider
+                    )
+                    // The loading flag is set only after the snapshot is built, just before the IO
+                    // work starts.
+                    booleanState.value = true
+                    withContext(Dispatchers.IO) {
+                        sharePreset(profile)
+                    }
+                }
+            }
+            else -> {}
+        }
+    }
+
+    // Event listeners
+    fun onBassBoostFreqChanged() {
+        viewModelScope.launch { emitModifiedState() }
+    }
+
+    fun onBassBoostGainTvClicked(viewId: Int) {
+        // The dialog edits the gain as a percentage from 0 to 100 in steps of 1.
+        val initData = SetValueBottomSheetDialog.InitModel(
+            SetValueBottomSheetDialog.ValueType.VALUE_PERCENT,
+            UiHelper.toPercentFromThousandth(bassBoostLevel).toDouble(),
+            0.0,
+            100.0,
+            1.0,
+            false,
+            viewId
+        )
+        viewModelScope.launch {
+            eventFlow.emit(UiEvent.OpenSetValueDialog(initData))
+        }
+    }
+
+    fun onBassBoostCheckChanged(value: Boolean) {
+        bassBoostEnabled3 = value
+        // Both the in-memory flag and the stored preference are updated.
+        EqualizerPrefs.bbSwitch = value
+        viewModelScope.launch {
+            eventFlow.emit(UiEvent.UpdateBassBoostEnabledState(isBassBoostEnabled()))
+            emitModifiedState()
+        }
+        updateCurrentProfileName()
+    }
+
+    // Rating
+    fun shouldShowRatePrompt(): Boolean {
+        if (AppFlags.isRatingBlocked()) return false
+        // The prompt is suppressed until there have been at least 40 launches.
+        if (launchCount < 40) return false
+        if (loudnessChecked) return false
+        if (PremiumHelperFacade.isPremium()) return false
+        return true
+    }
+
+    val isRateIntentMissing: Boolean
+        get() {
+            // A missing or empty "rate_intent" value counts as missing, and so does any exception.
+            return try {
+                PremiumHelper.getInstance().preferences.getString("rate_intent", "") == ""
+            } catch (ex: Exception) {
+                true
+            }
+        }
+    fun onEqCheckChanged(checked: Boolean) {
+        eqChecked = checked
+        EqualizerPrefs.eqSwitch = checked
+        // Preferences are written before this coroutine is launched, so the events follow the
+        // saved state.
+        viewModelScope.launch {
+            eventFlow.emit(UiEvent.UpdateEqEnabledState(isLoudnessEnabled()))
+            emitModifiedState()
+        }
+        updateCurrentProfileName()
+    }
+
+    fun onChannelBalCheckChanged(checked: Boolean) {
+        balanceEnabled = checked
+        EqualizerPrefs.channelBalSwitch = checked
+        viewModelScope.launch {
+            eventFlow.emit(UiEvent.UpdateChannelBalEnabledState(isChannelBalanceChecked()))
+            emitModifiedState()
+        }
+        updateCurrentProfileName()
+    }
+
+    fun onChannelBalVisibilityChanged(visible: Boolean) {
+        autoGainEnabled = visible
+        EqualizerPrefs.channelBalVisible = visible
+        // Reloads the balance flag from preferences so the field matches what is stored after the
+        // visibility change.
+        balanceEnabled = EqualizerPrefs.channelBalSwitch
+        viewModelScope.launch {
+            eventFlow.emit(UiEvent.ToggleChannelBalVisibility(settingsVisible))
+        }
+    }
+
+    /**
+     * bandIndex must be a valid index into both bandLevels and bandGains, or the writes below
+     * throw IndexOutOfBoundsException.
+     */
+    fun onEqSliderChanged(bandIndex: Int, progress: Int) {
+        // The parameter shadows the field, so `this.bandIndex` here is the field while the plain
+        // `bandIndex` is the slider's index.
+        bandLevels[bandIndex] = UiHelper.interpolate(currentBandIndex, this.bandIndex, progress)
+        // The gain is the raw slider progress divided by 3000, so progress 1500 gives 0.5 and
+        // progress 0 gives 0.
+        bandGains[bandIndex] = (progress.toFloat() / 3000)
+        // Preferences receive the interpolated level, not the raw progress.
+        EqualizerPrefs.setBandLevel(bandLevels[bandIndex], bandIndex)
+        viewModelScope.launch {
+            eventFlow.emit(
+                UiEvent.UpdateEqGainLabel(
+                    bandIndex,
+                    UiHelper.formatDecibels(bandLevels[bandIndex])
+                )
+            )
+            // Both events go out from one coroutine, so collectors see the label update before the
+            // slider update.
+            eventFlow.emit(UiEvent.UpdateEqEffectSlider(bandIndex, progress))
+        }
+    }
+
+    fun onChannelBalSliderChanged(balance: Float) {
+        channelBalance = balance
+        EqualizerPrefs.channelBalSlider = balance
+        viewModelScope.launch {
+            eventFlow.emit(UiEvent.UpdateChannelBalSlider(balance))
+        }
+    }
+
+    fun onBassBoostSliderChanged(bassBoost: Int) {
+        bassBoostLevel = bassBoost
+        EqualizerPrefs.bbSlider = bassBoost
+        viewModelScope.launch {
+            eventFlow.emit(UiEvent.UpdateBassBoostEffectSlider(bassBoost))
+            eventFlow.emit(
+                UiEvent.UpdateBassBoostEffectLabel(
+                    UiHelper.formatPercent(
+                        bassBoost
+                    )
+                )
+            )
+        }
+    }
+
+    fun onBassBoostValueChangedFromBottomSheet(bassBoost: Double) {
+        // The percent is rounded to an Int before conversion, so 49.6 is stored as 500.
+        bassBoostLevel = UiHelper.percentToThousandths(bassBoost.roundToInt())
+        EqualizerPrefs.bbSlider = bassBoostLevel
+        viewModelScope.launch {
+            eventFlow.emit(UiEvent.UpdateBassBoostEnabledState(isBassBoostEnabled()))
+        }
+        // A locked profile keeps its selection and name; otherwise this change switches to the
+        // custom profile.
+        if (!isProfileLocked()) {
+            setCustomProfileActive(true)
+            updateCurrentProfileName()
+        }
+    }
+
+    fun getPresetsLiveData(): LiveData<List<AudioDevice>> {
+        return audioDevices
+    }
+
+    fun getBandCount(): Int {
+        return bandCount
+    }
+
+    fun getBassBoostLevel(): Int {
+        return bassBoostLevel
+    }
+
+    fun isChannelBalanceChecked(): Boolean {
+        return balanceEnabled
+    }
+
+    fun getChannelBalance(): Float {
+        return channelBalance
+    }
+
+    fun isBassBoostEnabled(): Boolean {
+        return bassBoostEnabled3
+    }
+
+    fun getBassBoostText(): String {
+        return UiHelper.formatPercent(bassBoostLevel)
+    }
+
+    fun onEditPresetSelected(customPreset: CustomPreset) {
+        viewModelScope.launch {
+            eventFlow.emit(UiEvent.EditCustomPreset(customPreset.id))
+        }
+    }
+
+    fun onDeletePresetSelected(customPreset: CustomPreset) {
+        viewModelScope.launch {
+            // Deleting the selected preset clears the selection.
+            if (selectedId == customPreset.id) {
+                selectedId = -1
+            }
+            repository.deleteAutoApplyConfigs(customPreset.id)
+            repository.delete(customPreset)
+            eventFlow.emit(UiEvent.ShowSnackBar(application.getString(R.string.profile_deleted_successfully)))
+        }
+    }
+
+    /**
+     * Only re-emits the modified state; no field or preference changes here.
+     */
+    fun onEffectSettingsChanged() {
+        viewModelScope.launch {
+            emitModifiedState()
+        }
+    }
+
+
+    private var selectedId: Int
+        get() = readSelectedId()
+        set(value) {
+            EqualizerPrefs.presetId = value
+        }
+
+    val isReverbVisible: Boolean get() = bassBoostEnabled2
+
+    // Getters named by the CustomPreset position each value fills.
+    fun getReverbRoom(): Int = modeIndex
+
+    fun getVirtualizerStrength(): Float = loudnessGain
+
+    fun getReverbDecay(): Int = activePresetIndex
+
+    fun getVirtualizerChecked(): Boolean = isBackupPending
+
+    fun isLoudnessEnabled2(): Boolean = loudnessEnabled
+
+    fun isReverbChecked(): Boolean = bassBoostEnabled
+
+    fun getEqSpinnerPosition(): Int = bassBoostFrequency
+
+    fun getFrequencyLabels(): List<String> = bandLabels2
+
+    fun getDevicesFlow(presetId: Int): Flow<List<AudioDevice>> = repository.getDevicesForPreset(presetId)
+
+    private fun isEqualizerOn(): Boolean = eqChecked
+
+    private fun setEqualizerOn(on: Boolean) {
+        eqChecked = on
+        EqualizerPrefs.eqSwitch = on
+        viewModelScope.launch { eventChannel.emit(UiEvent.UpdateEqEnabledState(on)) }
+    }
+
+    /**
+     * Starts the effects service, or makes the running one apply the stored settings again; it
+     * stops itself when every effect is off.
+     */
+    fun refreshService() {
+        ContextCompat.startForegroundService(
+            application,
+            Intent(application, MainForegroundService::class.java).setAction(MainForegroundService.START_ACTION)
+        )
+    }
+
+    private suspend fun refreshState() {
+        reloadFromSettings()
+        updateCurrentProfileName()
+        eventChannel.emit(UiEvent.Refresh)
+    }
+
+    private suspend fun sharePreset(preset: CustomPreset) {
+        val code = repository.sharePreset(preset)
+        booleanState.value = false
+        eventChannel.emit(UiEvent.ShowShareSheet(SHARE_LINK + code))
+    }
+
+    /**
+     * Sealed, so a `when` over UiEvent with no else branch must list every subtype, and adding a
+     * subtype breaks such handlers until they cover it.
+     */
+    sealed class UiEvent {
+        /**
+         * Events without data are singleton objects compared by identity. Events with data are
+         * data classes, equal whenever their fields match.
+         */
+        object Refresh : UiEvent()
+
+        object Done : UiEvent()
+
+        object Cancel : UiEvent()
+        object Save : UiEvent()
+        object Reset : UiEvent()
+
+        object Dismiss : UiEvent()
+
+        object Back : UiEvent()
+        object Clear : UiEvent()
+
+        object Close : UiEvent()
+        object LoadPresetEvent : UiEvent()
+
+        data class OpenSetValueDialog(
+            val initModel: SetValueBottomSheetDialog.InitModel
+        ) : UiEvent()
+
+        data class OpenActionBottomSheet(
+            val title: String, val items: List<MenuItemData>
+        ) : UiEvent()
+
+        /**
+         * Leaving out length gives Snackbar.LENGTH_SHORT.
+         */
+        data class ShowSnackBar(
+            val message: String, val length: Int = Snackbar.LENGTH_SHORT
+        ) : UiEvent()
+
+        data class ShowShareSheet(val msg: String) : UiEvent()
+        data class EditCustomPreset(val presetId: Int) : UiEvent()
+
+        /**
+         * A private constructor property still counts in equals, hashCode and toString, so
+         * ToggleVolumeVisibility(true) differs from ToggleVolumeVisibility(false), yet code
+         * outside the class cannot read the flag.
+         */
+        data class ToggleVolumeVisibility(private val volumeVisibility: Boolean) : UiEvent()
+        data class ToggleChannelBalVisibility(private val channelBalVisible: Boolean) : UiEvent()
+        data class ToggleReverbVisibility(private val reverbVisibility: Boolean) : UiEvent()
+
+        data class UpdateEqFreqLabel(
+            val idx: Int,
+            val label: String
+        ) : UiEvent()
+
+        data class UpdateEqGainLabel(val idx: Int, val label: String) : UiEvent()
+
+        data class UpdateEqEffectSlider(val idx: Int, private val progress: Int) : UiEvent()
+
+        data class UpdateEqEnabledState(val eqSwitch: Boolean) : UiEvent()
+        data class UpdateVirEnabledState(private val virSwitch: Boolean) : UiEvent()
+        data class UpdateReverbEnabledState(private val reverbSwitch: Boolean) : UiEvent()
+        data class UpdateBassBoostEnabledState(private val bBSwitch: Boolean) : UiEvent()
+        data class UpdateChannelBalEnabledState(private val channelBalSwitch: Boolean) : UiEvent()
+        data class UpdateLoudnessEnabledState(private val loudnessSwitch: Boolean) : UiEvent()
+
+        data class UpdateEqWithPreset(private val position: Int) : UiEvent()
+
+        data class UpdateVirEffectSlider(val level: Int) : UiEvent()
+        data class UpdateReverbEffectSlider(val level: Int) : UiEvent()
+        data class UpdateLoudnessEffectSlider(val level: Int) : UiEvent()
+        data class UpdateBassBoostEffectSlider(val level: Int) : UiEvent()
+        /**
+         * Only channel balance carries a Float level; the other sliders take Int.
+         */
+        data class UpdateChannelBalSlider(val level: Float) : UiEvent()
+
+        data class UpdateVirEffectLabel(val label: String) : UiEvent()
+        data class UpdateLoudnessEffectLabel(val label: String) : UiEvent()
+        data class UpdateBassBoostEffectLabel(val label: String) : UiEvent()
+    }
 }

@@ -1,0 +1,4 @@
+package app.adapter
+
+/** An entry that SpacingItemDecoration pads. */
+interface SpacedItemData

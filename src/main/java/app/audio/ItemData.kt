@@ -1,0 +1,4 @@
+package app.audio
+
+/** An entry of a list adapter. */
+interface ItemData

@@ -1,0 +1,5 @@
+package app.convert
+
+object AppFlags {
+    fun isRatingBlocked(): Boolean = EqualizerPrefs.ratingBlocked
+}

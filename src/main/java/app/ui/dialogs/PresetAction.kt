@@ -1,0 +1,6 @@
+package app.ui.dialogs
+
+enum class PresetAction {
+    EDIT,
+    DELETE
+}

@@ -1,0 +1,7 @@
+package app.ui.presetpicker
+
+import app.menu.MenuItemData
+
+interface PresetPickerListener {
+    fun onItemSelected(item: MenuItemData?)
+}

@@ -1,0 +1,18 @@
+// Stand-in for Firebase Crashlytics (no crash-reporting service here): recorded exceptions go to
+// the log.
+package com.google.firebase.crashlytics
+
+import android.util.Log
+
+class FirebaseCrashlytics private constructor() {
+    fun recordException(throwable: Throwable) {
+        Log.w("Crashlytics", "recorded exception", throwable)
+    }
+
+    companion object {
+        private val instance = FirebaseCrashlytics()
+
+        @JvmStatic
+        fun getInstance() = instance
+    }
+}
