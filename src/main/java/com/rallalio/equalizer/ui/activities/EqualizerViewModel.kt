@@ -794,7 +794,7 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
         viewModelScope.launch {
             val id = repository.saveProfile(good)
             val presetId = id.toInt()
-            selectedId = presetId
+            applyPreset(presetId)
             // Old auto-apply links are deleted before the checked devices are inserted, so saving
             // replaces the set instead of adding to it. If no band is checked, the profile ends up
             // with no auto-apply devices.
@@ -1357,6 +1357,7 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
             }
             repository.deleteAutoApplyConfigs(customPreset.id)
             repository.delete(customPreset)
+            updateCurrentProfileName()
             eventFlow.emit(UiEvent.ShowSnackBar(application.getString(R.string.profile_deleted_successfully)))
         }
     }
