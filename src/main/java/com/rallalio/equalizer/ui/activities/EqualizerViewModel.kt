@@ -772,7 +772,7 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
         }
 
         // A preset passed in is saved as it is. Otherwise one is built from the current state,
-        // using savedBandLevels rather than the live bandLevels.
+        // using bandValues, which is the bandLevels list itself.
         val good = preset ?: CustomPreset(
             presetName,
             modeIndex,
@@ -865,7 +865,7 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
         if (!bassEnabled) {
             // Before switching to the custom slot, the built-in preset's levels become the
             // starting point so the bands don't jump when dragging begins. This assumes
-            // selectedPresetIndex is a valid index into presets and bandLevels has at least as
+            // activePresetIndex is a valid index into presets and bandLevels has at least as
             // many entries as that preset's levels.
             presets[activePresetIndex].frequencies.forEachIndexed { index, level ->
                 bandLevels[index] = level
@@ -873,7 +873,7 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
             }
         }
         // The last entry of presets is the custom slot, and it is always selected together with
-        // isCustomPresetSelected. With an empty presets list this would store -1.
+        // the custom flag, bassEnabled. With an empty presets list this would store -1.
         activePresetIndex = presets.size - 1
         EqualizerPrefs.spinnerPos = activePresetIndex
         bassEnabled = true
