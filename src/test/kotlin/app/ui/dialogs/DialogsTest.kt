@@ -8,11 +8,13 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.CheckBox
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.audio.AutoApplyConfig
 import app.convert.EqualizerPrefs
@@ -21,6 +23,7 @@ import app.menu.MenuItemData
 import app.preset.CustomPreset
 import com.rallalio.equalizer.AppDatabase
 import com.rallalio.equalizer.R
+import com.rallalio.equalizer.ui.activities.EqualizerViewModel
 import com.rallalio.equalizer.ui.activities.MainActivity
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -142,6 +145,20 @@ class DialogsTest {
         idle()
         assertNull(activity.supportFragmentManager.findFragmentByTag("under test"))
         assertTrue(activity.supportFragmentManager.findFragmentByTag("save") is CustomPresetSaveDialog)
+    }
+
+    @Test
+    fun loadListAppliesTheTappedPreset() = runBlocking {
+        store.insertPreset(preset("Loud"))
+        val viewModel = ViewModelProvider(activity)[EqualizerViewModel::class.java]
+        viewModel.onActionMenuItemTapped(MenuItemData(MenuAction.MENU_LOAD, 0, ""))
+        idle()
+        val sheet = activity.supportFragmentManager.findFragmentByTag("load") as CustomPresetListSheet
+        sheet.requireView().findViewById<RecyclerView>(R.id.recycler_view).rows().single().performClick()
+        idle()
+        assertTrue(EqualizerPrefs.eqSwitch && EqualizerPrefs.bbSwitch && EqualizerPrefs.virSwitch)
+        assertEquals("Loud", activity.findViewById<TextView>(R.id.profile_name).text.toString())
+        assertTrue(activity.findViewById<CompoundButton>(R.id.bb_switch).isChecked)
     }
 
     @Test

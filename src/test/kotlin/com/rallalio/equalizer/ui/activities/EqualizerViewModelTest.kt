@@ -116,6 +116,20 @@ class EqualizerViewModelTest {
     }
 
     @Test
+    fun saveOverWritesTheChangesIntoTheSelectedPreset() = runBlocking {
+        val vm = viewModel()
+        vm.onSavePresetClicked("Rock", null, null)
+        idle()
+        vm.onVirCheckChanged(true)
+        idle()
+        tap(vm, MenuAction.MENU_SAVE_OVERRIDE)
+        val saved = store.getAllPresets().first().single()
+        assertTrue(saved.virSwitch)
+        assertEquals(saved.id, EqualizerPrefs.presetId)
+        assertEquals("Rock", vm.name())
+    }
+
+    @Test
     fun deleteRemovesTheSelectedPreset() = runBlocking {
         val vm = viewModel()
         vm.onSavePresetClicked("Rock", null, null)
