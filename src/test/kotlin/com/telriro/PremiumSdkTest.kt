@@ -15,11 +15,13 @@ import com.rallalio.equalizer.EqualizerApp
 import com.rallalio.equalizer.R
 import com.rallalio.equalizer.ui.activities.MainActivity
 import com.rallalio.equalizer.ui.activities.WelcomeActivity
+import com.telriro.ads.config.AdManagerConfiguration
 import com.telriro.offerabtest.GradientView
 import com.telriro.premium.base.relaunch.RelaunchActivity
 import com.telriro.premium.base.startLikePro.StartLikeProActivity
 import com.telriro.premiumhelper.PremiumHelper
 import com.telriro.premiumhelper.serverdriven.ui.ServerDrivenActivity
+import com.telriro.premiumhelper.ui.rate.d_2
 import config.Configuration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,10 +42,11 @@ class PremiumSdkTest {
     @Test
     fun appStartConfiguresTheSdkAndCountsTheLaunch() {
         assertEquals(ApplicationProvider.getApplicationContext<EqualizerApp>(), helper.application)
-        assertEquals(MainActivity::class.java, helper.configuration.mainActivityClass)
-        assertEquals(WelcomeActivity::class.java, helper.configuration.startActivityClass)
-        assertEquals("ca-app-pub-3940256099942544/6300978111", helper.configuration.adConfiguration!!.adUnits["banner"])
-        assertEquals("support@presets.example", helper.configuration.rateConfiguration!!.values["support_email"])
+        val values = helper.configuration.values
+        assertEquals(MainActivity::class.java, values["main_activity"])
+        assertEquals(WelcomeActivity::class.java, values["start_activity"])
+        assertEquals("ca-app-pub-3940256099942544/6300978111", (values["ads"] as AdManagerConfiguration).adUnits["banner"])
+        assertEquals("support@presets.example", (values["rate"] as d_2).values["support_email"])
         assertEquals(1, EqualizerPrefs.launchCount)
     }
 

@@ -7,11 +7,6 @@ import com.telriro.premiumhelper.ui.rate.d_2
 import config.Configuration
 
 class PremiumHelperConfiguration(val values: MutableMap<String, Any?>) {
-    val startActivityClass get() = values["start_activity"] as Class<*>?
-    val mainActivityClass get() = values["main_activity"] as Class<*>?
-    val adConfiguration get() = values["ads"] as AdManagerConfiguration?
-    val rateConfiguration get() = values["rate"] as d_2?
-
     @Suppress("UNCHECKED_CAST")
     fun <T> get(key: Configuration.Key<T>): T = (values[key.name] ?: key.default) as T
 
