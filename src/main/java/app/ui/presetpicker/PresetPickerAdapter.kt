@@ -1,7 +1,6 @@
 package app.ui.presetpicker
 
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView

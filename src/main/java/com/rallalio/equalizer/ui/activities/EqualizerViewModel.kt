@@ -385,7 +385,8 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
     }
 
     private var legacyMode = false
-        private var revisionCount = 0
+    private var revisionCount = 0
+
     /**
      * Ignores a value equal to the level already shown (the active preset's level in preset mode,
      * bandLevels in custom mode), so no write or event happens for a no-op change.
