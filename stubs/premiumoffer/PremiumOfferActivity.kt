@@ -3,6 +3,7 @@
 package premiumoffer
 
 import android.os.Bundle
+import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 
 abstract class PremiumOfferActivity : AppCompatActivity() {
@@ -12,6 +13,6 @@ abstract class PremiumOfferActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(isLivePreference.layoutId())
-        window.decorView.setOnClickListener { finish() }
+        findViewById<View>(android.R.id.content).setOnClickListener { finish() }
     }
 }

@@ -461,15 +461,15 @@ class MainForegroundService : LifecycleService() {
         val route = mediaRouter?.selectedRoute
         routeId = route?.id.toString()
 
-        // Bluetooth is tested first because it is read from the selected route. The default route
-        // maps to the speaker before the wired check, so a wired headset is only detected when the
-        // selected route is neither Bluetooth nor default.
+        // Bluetooth is tested first because it is read from the selected route. Wired headphones
+        // play through the default route, so the wired check comes before the default route maps
+        // to the speaker.
         if (route?.isBluetooth == true) {
             checkAndApplyPreset(DeviceType.BLUETOOTH)
-        } else if (route?.isDefault == true) {
-            checkAndApplyPreset(DeviceType.SPEAKER)
         } else if (isWiredHeadsetConnected()) {
             checkAndApplyPreset(DeviceType.HEADPHONES)
+        } else if (route?.isDefault == true) {
+            checkAndApplyPreset(DeviceType.SPEAKER)
         } else {
             // Fallback to speaker
             checkAndApplyPreset(DeviceType.SPEAKER)

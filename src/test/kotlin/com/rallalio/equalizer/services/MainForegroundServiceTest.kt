@@ -2,6 +2,8 @@ package com.rallalio.equalizer.services
 
 import android.content.Context
 import android.content.Intent
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.media.MediaRouter
 import android.media.audiofx.AudioEffect
 import android.media.audiofx.DynamicsProcessing
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 
 @RunWith(RobolectricTestRunner::class)
 class MainForegroundServiceTest {
@@ -116,6 +119,30 @@ class MainForegroundServiceTest {
         service.setCallbacks(callbacks)
         service.setCallbacks(callbacks)
         assertEquals(listOf("Speaker night" to DeviceType.SPEAKER), applied)
+    }
+
+    @Test
+    fun wiredHeadsetOnTheDefaultRouteAppliesTheHeadphonesPreset() = runBlocking {
+        val store = AppDatabase.getDatabase(app).presetStore()
+        suspend fun save(name: String, deviceId: Int) = store.insertPreset(
+            CustomPreset(name, 0, 0, 0f, mutableListOf(0, 0, 0, 0, 0), 18, false, false, false, true, true, false, 0, false, 0f)
+        ).toInt().also { store.insertAutoApplyConfig(AutoApplyConfig(deviceId, it)) }
+        save("Speaker", 1)
+        val phones = save("Phones", 2)
+        val audio = shadowOf(app.getSystemService(AudioManager::class.java))
+        val headset = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADPHONES).build()
+        audio.addOutputDevice(headset, false)
+        val service = start(MainForegroundService.START_ACTION)
+        service.setCallbacks(callbacks)
+        assertTrue(androidx.mediarouter.media.MediaRouter.getInstance(app).selectedRoute.isDefault)
+
+        service.updateRouteState()
+        idle()
+        assertEquals(phones, EqualizerPrefs.presetId)
+        audio.removeOutputDevice(headset, false)
+        service.updateRouteState()
+        idle()
+        assertEquals(listOf("Phones" to DeviceType.HEADPHONES, "Speaker" to DeviceType.SPEAKER), applied)
     }
 
     @Test

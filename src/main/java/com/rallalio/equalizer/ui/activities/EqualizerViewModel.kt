@@ -416,8 +416,8 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
         EqualizerPrefs.customSelected = true
 
         bandLevels[index] = desiredLevel
-        // The level is scaled by 1/3000, so an interpolated value of 1500 gives a gain of 0.5f.
-        bandGains[index] = UiHelper.interpolate(currentBandIndex, bandIndex, desiredLevel)
+        // The level maps back to slider progress over 3000, so a level of 0 gives a gain of 0.5f.
+        bandGains[index] = UiHelper.inverseInterpolate(currentBandIndex, bandIndex, desiredLevel)
             .toFloat() / 3000
 
         EqualizerPrefs.setBandLevel(bandLevels[index], index)
@@ -916,8 +916,8 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
                 viewModelScope.launch(CoroutineExceptionHandler { _, _ ->
                     booleanState.value = false
                 }) {
-                    booleanState.value = true
                     val code = data.getQueryParameter("a") ?: return@launch
+                    booleanState.value = true
                     val response = repository.getSharedPreset(code)
                     booleanState.value = false
                     val type: Type = object : TypeToken<CustomPreset>() {}.type

@@ -145,6 +145,24 @@ class MainActivityTest {
         idle()
         assertEquals("-4.5", label.text.toString())
         assertEquals(-450, EqualizerPrefs.getBandLevel(1))
+        assertEquals(1050, bands(activity)[1].findViewById<SeekBar>(R.id.band_slider).progress)
+    }
+
+    @Test
+    fun tenBandsRecreatesTheScreenWithTheEffectsTheViewModelTurnedOff() {
+        EqualizerPrefs.eqSwitch = true
+        EqualizerPrefs.bbSwitch = true
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        shadowOf(app).clearStartedServices()
+        shadowOf(controller.get()).clickMenuItem(R.id.ten_bands)
+        idle()
+
+        val activity = controller.get()
+        assertEquals(10, bands(activity).size)
+        assertFalse(activity.findViewById<CompoundButton>(R.id.eq_switch).isChecked || activity.findViewById<CompoundButton>(R.id.bb_switch).isChecked)
+        assertFalse(EqualizerPrefs.eqSwitch || EqualizerPrefs.bbSwitch)
+        assertTrue(shadowOf(app).allStartedServices.none { it.action == MainForegroundService.START_ACTION })
     }
 
     @Test
@@ -174,8 +192,10 @@ class MainActivityTest {
     }
 
     @Test
-    fun linkWithAnotherPathAsksForAnUpdate() {
+    fun linksThatCannotBeImportedAskForAnUpdateOrEndTheLoading() {
         val activity = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://presets.example/other")))
         assertTrue(texts(activity.window.decorView).contains("Please update the app to open this link"))
+        val withoutCode = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://presets.example/s")))
+        assertEquals(View.GONE, withoutCode.findViewById<View>(R.id.loading).visibility)
     }
 }
