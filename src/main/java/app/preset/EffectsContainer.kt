@@ -176,8 +176,8 @@ object EffectsContainer {
     val isEnabled: Boolean
         get() = enabled
     /**
-     * Nested effects read this flag each time they run, including in release(). An effect created
-     * in one mode and released after a switch takes the other mode's path.
+     * Nested effects read this flag each time they run, including in release(). An effect's
+     * release() also frees a standalone instance created before a switch.
      */
     fun setEnabled(enabled: Boolean) {
         this.enabled = enabled
@@ -221,7 +221,7 @@ object EffectsContainer {
             if (!isEnabled) return
             setEnabled(false)
 
-            val useEqualizer = SDK_INT < Build.VERSION_CODES.P || EffectsContainer.isEnabled
+            val useEqualizer = SDK_INT < Build.VERSION_CODES.P || EffectsContainer.isEnabled || equalizer != null
             if (useEqualizer) {
                 try {
                     equalizer?.enabled = false
@@ -319,7 +319,7 @@ object EffectsContainer {
             if (!isEnabled) return
             setEnabled(false)
 
-            val useEqualizer = SDK_INT < Build.VERSION_CODES.P || EffectsContainer.isEnabled
+            val useEqualizer = SDK_INT < Build.VERSION_CODES.P || EffectsContainer.isEnabled || bassBoost != null
 
             if (useEqualizer) {
                 try {
@@ -464,7 +464,7 @@ object EffectsContainer {
             if (!isEnabled) return
             setEnabled(false)
 
-            val useEqualizer = SDK_INT < Build.VERSION_CODES.P || EffectsContainer.isEnabled
+            val useEqualizer = SDK_INT < Build.VERSION_CODES.P || EffectsContainer.isEnabled || loudnessEnhancer != null
 
             if (useEqualizer) {
                 try {
@@ -672,11 +672,12 @@ object EffectsContainer {
                     val limiter0 = dynamicsProcessing?.getLimiterByChannelIndex(0)
                     limiter0?.postGain = UiHelper.toAttenuation(postGain) + postGainLE
 
-                    val limiter1 = dynamicsProcessing?.getLimiterByChannelIndex(1)
+                    // apply() builds channel 1 only in stereo.
+                    val limiter1 = if (stereo) dynamicsProcessing?.getLimiterByChannelIndex(1) else null
                     limiter1?.postGain = UiHelper.toDecibels(postGain) + postGainLE
 
                     dynamicsProcessing?.setLimiterByChannelIndex(0, limiter0)
-                    dynamicsProcessing?.setLimiterByChannelIndex(1, limiter1)
+                    if (stereo) dynamicsProcessing?.setLimiterByChannelIndex(1, limiter1)
 
                 } catch (e: Exception) {
                     FirebaseCrashlytics.getInstance().recordException(e)
@@ -695,7 +696,7 @@ object EffectsContainer {
         }
 
         /**
-         * Leaves only the loudness part of the post-gain on both limiter channels.
+         * Leaves only the loudness part of the post-gain on each limiter channel.
          */
         fun reset() {
             if (!isEnabled) return
@@ -709,10 +710,10 @@ object EffectsContainer {
 
                     val limiter0 = dynamicsProcessing?.getLimiterByChannelIndex(0)
                     limiter0?.postGain = postGainLE
-                    val limiter1 = dynamicsProcessing?.getLimiterByChannelIndex(1)
+                    val limiter1 = if (stereo) dynamicsProcessing?.getLimiterByChannelIndex(1) else null
                     limiter1?.postGain = postGainLE
                     dynamicsProcessing?.setLimiterByChannelIndex(0, limiter0)
-                    dynamicsProcessing?.setLimiterByChannelIndex(1, limiter1)
+                    if (stereo) dynamicsProcessing?.setLimiterByChannelIndex(1, limiter1)
 
                 } catch (e: Exception) {
                     FirebaseCrashlytics.getInstance().recordException(e)

@@ -182,7 +182,8 @@ class CustomPresetSaveDialog : BaseDialogFragment() {
     ) {
         when {
             actionType.equals("action_edit") && presetId != null -> {
-                viewLifecycleOwner.lifecycleScope.launch {
+                // The activity's scope, because dismiss() below ends the view's scope.
+                requireActivity().lifecycleScope.launch {
                     val preset =
                         sharedViewModel.observeBand(presetId).first()
                     val newName = binding.presetName.text.toString()

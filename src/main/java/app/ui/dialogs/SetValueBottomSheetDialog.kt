@@ -103,6 +103,8 @@ class SetValueBottomSheetDialog : BaseDialogFragment() {
                         valueJob?.cancel()
                         stepUp()
                     }
+                    // A cancelled press stops the repeat without a step.
+                    MotionEvent.ACTION_CANCEL -> valueJob?.cancel()
                 }
                 true
             }
@@ -122,6 +124,7 @@ class SetValueBottomSheetDialog : BaseDialogFragment() {
                         valueJob?.cancel()
                         stepDown()
                     }
+                    MotionEvent.ACTION_CANCEL -> valueJob?.cancel()
                 }
                 true
             }

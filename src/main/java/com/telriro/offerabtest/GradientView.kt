@@ -57,7 +57,7 @@ class GradientView @JvmOverloads constructor(
                 ColorUtils.setAlphaComponent(_color, 204),
                 ColorUtils.setAlphaComponent(_color, 255),
                 ColorUtils.setAlphaComponent(_color, 255)
-            ), floatArrayOf(0.0f, 0.55f, 0.7f, 0.75f, 0.85f, 0.1f), Shader.TileMode.CLAMP
+            ), floatArrayOf(0.0f, 0.55f, 0.7f, 0.75f, 0.85f, 1f), Shader.TileMode.CLAMP
         )
     }
 
@@ -73,7 +73,7 @@ class GradientView @JvmOverloads constructor(
                 ColorUtils.setAlphaComponent(_color, 127),
                 ColorUtils.setAlphaComponent(_color, 0),
                 ColorUtils.setAlphaComponent(_color, 0)
-            ), floatArrayOf(0.0f, 0.15f, 0.25f, 0.3f, 0.45f, 0.1f), Shader.TileMode.CLAMP
+            ), floatArrayOf(0.0f, 0.15f, 0.25f, 0.3f, 0.45f, 1f), Shader.TileMode.CLAMP
         )
     }
 

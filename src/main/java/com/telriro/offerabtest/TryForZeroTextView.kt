@@ -9,6 +9,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import oi.OfferHost
@@ -22,14 +23,16 @@ class TryForZeroTextView : AppCompatTextView {
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs, 0)
 
+    private var collector: Job? = null
+
     /**
-     * Works only when the context is an OfferHost. Each attach launches another collector in the
-     * host's lifecycleScope.
+     * Works only when the context is an OfferHost. Each attach launches a collector in the host's
+     * lifecycleScope, and detaching cancels it.
      */
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         (context as? OfferHost)?.apply {
-            lifecycleScope.launch {
+            collector = lifecycleScope.launch {
                 // Collection stops below STARTED and restarts on each return to STARTED.
                 repeatOnLifecycle(Lifecycle.State.STARTED) {
                     launch {
@@ -63,5 +66,10 @@ class TryForZeroTextView : AppCompatTextView {
                 }
             }
         }
+    }
+
+    override fun onDetachedFromWindow() {
+        collector?.cancel()
+        super.onDetachedFromWindow()
     }
 }

@@ -272,6 +272,8 @@ class MainForegroundService : LifecycleService() {
             // or onDestroy releases it.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 val powerManager = getSystemService(POWER_SERVICE) as PowerManager
+                // A repeated start replaces the lock, so the one it held is released first.
+                if (wakeLock?.isHeld == true) wakeLock?.release()
                 wakeLock = powerManager.newWakeLock(
                     PowerManager.PARTIAL_WAKE_LOCK,
                     "EqualizerService::lock"

@@ -14,6 +14,7 @@ import app.audio.AutoApplyConfig
 import app.audio.DeviceType
 import app.convert.EqualizerPrefs
 import app.preset.CustomPreset
+import app.preset.EffectsContainer
 import com.rallalio.equalizer.AppDatabase
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.ShadowPowerManager
 
 @RunWith(RobolectricTestRunner::class)
 class MainForegroundServiceTest {
@@ -77,6 +79,25 @@ class MainForegroundServiceTest {
         assertEquals(42, service.audioSessionId)
         assertNotNull(shadowOf(service).lastForegroundNotification)
         assertFalse(shadowOf(service).isStoppedBySelf)
+
+        val lock = ShadowPowerManager.getLatestWakeLock()
+        service.onStartCommand(Intent(app, MainForegroundService::class.java).setAction(MainForegroundService.START_ACTION), 0, 2)
+        assertFalse(lock.isHeld)
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+    }
+
+    @Test
+    fun leavingLegacyModeFreesTheStandaloneEqualizer() {
+        EqualizerPrefs.legacyMode = true
+        EqualizerPrefs.eqSwitch = true
+        EqualizerPrefs.bbSwitch = true
+        val service = start(MainForegroundService.START_ACTION)
+        val standalone = EffectsContainer.equalizerEffect.javaClass.getDeclaredField("equalizer").apply { isAccessible = true }
+        assertNotNull(standalone.get(EffectsContainer.equalizerEffect))
+        EqualizerPrefs.legacyMode = false
+        EqualizerPrefs.eqSwitch = false
+        service.onStartCommand(Intent(app, MainForegroundService::class.java).setAction(MainForegroundService.START_ACTION), 0, 2)
+        assertEquals(null, standalone.get(EffectsContainer.equalizerEffect))
     }
 
     @Test
