@@ -1,8 +1,8 @@
 package app.preset
 
 import java.io.Serializable
-import com.google.gson.annotations.Expose as a_2
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * Equality and hashing use every constructor value but ignore id and isAutoApply, so copies with
@@ -26,16 +26,16 @@ class CustomPreset(
     channelBalSlider: Float
 ) : Serializable {
 
-    @field:a_2
-    @field:c_2("id")
+    @field:Expose
+    @field:SerializedName("id")
     var id: Int = 0
 
-    @field:a_2
-    @field:c_2("preset_name")
+    @field:Expose
+    @field:SerializedName("preset_name")
     var presetName: String = presetName
 
-    @field:a_2
-    @field:c_2("vir_slider")
+    @field:Expose
+    @field:SerializedName("vir_slider")
     var virSlider: Int = virSlider
 
         get() = field
@@ -45,22 +45,22 @@ class CustomPreset(
          */
         private set
 
-    @field:a_2
-    @field:c_2("bb_slider")
+    @field:Expose
+    @field:SerializedName("bb_slider")
     var bbSlider: Int = bbSlider
 
         get() = field
         private set
 
-    @field:a_2
-    @field:c_2("loud_slider")
+    @field:Expose
+    @field:SerializedName("loud_slider")
     var loudSlider: Float = loudSlider
 
         get() = field
         private set
 
-    @field:a_2
-    @field:c_2("slider")
+    @field:Expose
+    @field:SerializedName("slider")
     var slider: MutableList<Int> = slider
 
         get() = field
@@ -70,71 +70,71 @@ class CustomPreset(
          */
         private set
 
-    @field:a_2
-    @field:c_2("spinner_pos")
+    @field:Expose
+    @field:SerializedName("spinner_pos")
     var spinnerPos: Int = spinnerPos
 
         get() = field
         private set
 
-    @field:a_2
-    @field:c_2("vir_switch")
+    @field:Expose
+    @field:SerializedName("vir_switch")
     var virSwitch: Boolean = virSwitch
 
         get() = field
         private set
 
-    @field:a_2
-    @field:c_2("bb_switch")
+    @field:Expose
+    @field:SerializedName("bb_switch")
     var bbSwitch: Boolean = bbSwitch
 
         get() = field
         private set
 
-    @field:a_2
-    @field:c_2("loud_switch")
+    @field:Expose
+    @field:SerializedName("loud_switch")
     var loudSwitch: Boolean = loudSwitch
 
         get() = field
         private set
 
-    @field:a_2
-    @field:c_2("eq_switch")
+    @field:Expose
+    @field:SerializedName("eq_switch")
     var eqSwitch: Boolean = eqSwitch
 
         get() = field
         private set
 
-    @field:a_2
-    @field:c_2("is_custom_selected")
+    @field:Expose
+    @field:SerializedName("is_custom_selected")
     var customSelected: Boolean = customSelected
 
         get() = field
         private set
 
-    @field:a_2
-    @field:c_2("reverb_switch")
+    @field:Expose
+    @field:SerializedName("reverb_switch")
     var reverbSwitch: Boolean = reverbSwitch
 
         get() = field
         private set
 
-    @field:a_2
-    @field:c_2("reverb_slider")
+    @field:Expose
+    @field:SerializedName("reverb_slider")
     var reverbSlider: Int = reverbSlider
 
         get() = field
         private set
 
-    @field:a_2
-    @field:c_2("channel_bal_switch")
+    @field:Expose
+    @field:SerializedName("channel_bal_switch")
     var channelBalSwitch: Boolean = channelBalSwitch
 
         get() = field
         private set
 
-    @field:a_2
-    @field:c_2("channel_bal_slider")
+    @field:Expose
+    @field:SerializedName("channel_bal_slider")
     var channelBalSlider: Float = channelBalSlider
 
         get() = field
@@ -143,8 +143,8 @@ class CustomPreset(
     /**
      * Not part of equals or hashCode, so toggling it never changes equality.
      */
-    @field:a_2
-    @field:c_2("is_auto_apply")
+    @field:Expose
+    @field:SerializedName("is_auto_apply")
     var isAutoApply: Boolean = false
 
     override fun equals(other: Any?): Boolean {
