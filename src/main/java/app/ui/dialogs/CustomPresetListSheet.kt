@@ -26,7 +26,7 @@ class CustomPresetListSheet : BaseDialogFragment(), CustomPresetListener {
         binding.imageButton.visibility = View.GONE
         binding.recyclerView.adapter = adapter
         binding.recyclerView.layoutManager = LinearLayoutManager(requireContext())
-        viewModel.getBandsLiveData().observe(viewLifecycleOwner) { adapter.presets = it }
+        viewModel.getCustomPresetsLiveData().observe(viewLifecycleOwner) { adapter.presets = it }
     }
 
     override fun onPresetSelected(preset: CustomPreset) {

@@ -113,7 +113,7 @@ class CustomPresetSaveDialog : BaseDialogFragment() {
         presetAdapter = PresetItemAdapter(mutableListOf())
         // Runs on every presets emission, rebuilding the whole list and replacing any check states
         // the user set.
-        sharedViewModel.getPresetsLiveData().observe(viewLifecycleOwner) { devices ->
+        sharedViewModel.getAudioDevicesLiveData().observe(viewLifecycleOwner) { devices ->
             if (actionType.equals("action_edit") && presetId != null) {
                 viewLifecycleOwner.lifecycleScope.launch {
                     // A device is pre-checked when its volume equals that of a device saved with

@@ -53,7 +53,7 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
 
     private val application = appContext
 
-    private val bandLabels: List<String> = listOf(
+    private val reverbPresetNames: List<String> = listOf(
         "None", "Small room", "Medium room",
         "Large room", "Medium hall", "Large hall"
     )
@@ -62,17 +62,17 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
     /**
      * 3000 equals the span of those bounds, 1500 - (-1500).
      */
-    private val frameLimit = 3000
-    private val bandCount = 1000
+    private val bandSliderMax = 3000
+    private val strengthMax = 1000
     private val bandStep = 1000
     private val bandMaxValue = 10000
 
     /**
-     * This value and bandIndex are the lower and upper bounds passed to inverseInterpolate and
+     * This value and maxBandLevel are the lower and upper bounds passed to inverseInterpolate and
      * shown as the dialog's minimum and maximum.
      */
-    private var currentBandIndex = -1500
-    private var bandIndex = 1500
+    private var minBandLevel = -1500
+    private var maxBandLevel = 1500
     private var bandCount2 = EqualizerPrefs.bandCount
 
     /**
@@ -81,13 +81,13 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
      */
     private var bandGains = FloatArray(bandCount2)
     private var presets: List<FrequencySetting> = UiHelper.getEqualizerPresets(bandCount2)
-    private var bandLabels2: List<String> = UiHelper.getFrequencyLabels(bandCount2)
+    private var bandFrequencyLabels: List<String> = UiHelper.getFrequencyLabels(bandCount2)
 
     private val repository: ProfileRepository = ProfileRepository(appContext)
 
-    private var modeIndex: Int = EqualizerPrefs.virSlider
+    private var virtualizerLevel: Int = EqualizerPrefs.virSlider
     private var bassBoostLevel: Int = EqualizerPrefs.bbSlider
-    private var bassBoostFrequency: Int = EqualizerPrefs.reverbSlider
+    private var reverbLevel: Int = EqualizerPrefs.reverbSlider
     private var channelBalance: Float = EqualizerPrefs.channelBalSlider
     private var loudnessGain: Float = EqualizerPrefs.loudSlider
     private var bandLevels: MutableList<Int> =
@@ -99,22 +99,22 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
     private var bandValues = bandLevels
     private var activePresetIndex = EqualizerPrefs.spinnerPos
     private var eqChecked = EqualizerPrefs.eqSwitch
-    private var bassBoostEnabled3 = EqualizerPrefs.bbSwitch
+    private var bassBoostEnabled = EqualizerPrefs.bbSwitch
     private var loudnessEnabled = EqualizerPrefs.loudSwitch
-    private var isBackupPending = EqualizerPrefs.virSwitch
-    private var bassBoostEnabled =
+    private var virtualizerEnabled = EqualizerPrefs.virSwitch
+    private var reverbEnabled =
         EqualizerPrefs.reverbSwitch && EqualizerPrefs.reverbVisible
     private var balanceEnabled = EqualizerPrefs.channelBalSwitch
-    private var bassEnabled = EqualizerPrefs.customSelected
-    private var bassBoostEnabled2 = EqualizerPrefs.reverbVisible
-    private var autoGainEnabled = EqualizerPrefs.channelBalVisible
-    private var surroundEnabled = EqualizerPrefs.volumeVisible
+    private var customBandsSelected = EqualizerPrefs.customSelected
+    private var reverbShown = EqualizerPrefs.reverbVisible
+    private var channelBalShown = EqualizerPrefs.channelBalVisible
+    private var volumeShown = EqualizerPrefs.volumeVisible
     private var launchCount = EqualizerPrefs.launchCount
     private var loudnessChecked = EqualizerPrefs.loudnessChecked
 
-    private val bandNamesState =
+    private val profileNameState =
         MutableStateFlow(application.getString(R.string.new_profile))
-    private val bandNamesFlow: StateFlow<String> = bandNamesState
+    private val profileNameFlow: StateFlow<String> = profileNameState
 
     private val booleanState = MutableStateFlow<Boolean>(false)
     private val booleanFlow: StateFlow<Boolean> = booleanState
@@ -143,22 +143,22 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
         // Without a custom profile, gains come from the built-in preset at activePresetIndex,
         // which must be a valid index into presets. That preset must have no more frequencies than
         // bandCount2.
-        if (!bassEnabled) {
+        if (!customBandsSelected) {
             presets[activePresetIndex].frequencies.forEachIndexed { i, v ->
                 bandGains[i] = UiHelper.inverseInterpolate(
-                    currentBandIndex,
-                    bandIndex,
+                    minBandLevel,
+                    maxBandLevel,
                     v
-                ).toFloat() / frameLimit
+                ).toFloat() / bandSliderMax
             }
         } else {
             // With a custom profile, gains come from the user's stored band levels.
             bandValues.forEachIndexed { i, v ->
                 bandGains[i] = UiHelper.inverseInterpolate(
-                    currentBandIndex,
-                    bandIndex,
+                    minBandLevel,
+                    maxBandLevel,
                     v
-                ).toFloat() / frameLimit
+                ).toFloat() / bandSliderMax
             }
         }
     }
@@ -177,16 +177,16 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
 
         // first() takes only the current value of the flow and does not keep observing.
         repository.getPresetFlow(readSelectedId()).first()?.let {
-            // The reverb switch is compared only when bassBoostEnabled2 is set, and the channel
-            // balance switch only when autoGainEnabled is set. The preset position matters only
+            // The reverb switch is compared only when reverbShown is set, and the channel
+            // balance switch only when channelBalShown is set. The preset position matters only
             // when no custom profile is used.
             modified = it.eqSwitch != eqChecked ||
-                    it.bbSwitch != bassBoostEnabled3 ||
+                    it.bbSwitch != bassBoostEnabled ||
                     it.loudSwitch != loudnessEnabled ||
-                    it.virSwitch != isBackupPending ||
-                    bassBoostEnabled2 && it.reverbSwitch != bassBoostEnabled ||
-                    autoGainEnabled && it.channelBalSwitch != balanceEnabled ||
-                    it.customSelected != bassEnabled || !bassEnabled && it.spinnerPos != activePresetIndex
+                    it.virSwitch != virtualizerEnabled ||
+                    reverbShown && it.reverbSwitch != reverbEnabled ||
+                    channelBalShown && it.channelBalSwitch != balanceEnabled ||
+                    it.customSelected != customBandsSelected || !customBandsSelected && it.spinnerPos != activePresetIndex
         }
         return modified
     }
@@ -196,18 +196,18 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
             observeBand(readSelectedId()).first()?.let {
                 val customPreset = CustomPreset(
                     it.presetName,
-                    getReverbRoom(),
+                    getVirtualizerLevel(),
                     getBassBoostLevel(),
-                    getVirtualizerStrength(),
+                    getLoudnessLevel(),
                     getSavedBandLevels(),
-                    getReverbDecay(),
+                    getSpinnerPosition(),
                     getVirtualizerChecked(),
                     isBassBoostEnabled(),
-                    isLoudnessEnabled2(),
                     isLoudnessEnabled(),
-                    getBassEnabled(),
+                    isEqEnabled(),
+                    isCustomBandsSelected(),
                     isReverbChecked(),
-                    getEqSpinnerPosition(),
+                    getReverbLevel(),
                     isChannelBalanceChecked(),
                     getChannelBalance()
                 )
@@ -234,7 +234,7 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
     }
 
     fun getProfileName(): StateFlow<String> {
-        return bandNamesFlow
+        return profileNameFlow
     }
 
     private fun setCustomProfileActive(active: Boolean) {
@@ -261,18 +261,18 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
             bandLevels[i] = EqualizerPrefs.getBandLevel(i)
         }
         activePresetIndex = EqualizerPrefs.spinnerPos
-        bassEnabled = EqualizerPrefs.customSelected
-        isBackupPending = EqualizerPrefs.virSwitch
-        modeIndex = EqualizerPrefs.virSlider
-        bassBoostEnabled3 = EqualizerPrefs.bbSwitch
+        customBandsSelected = EqualizerPrefs.customSelected
+        virtualizerEnabled = EqualizerPrefs.virSwitch
+        virtualizerLevel = EqualizerPrefs.virSlider
+        bassBoostEnabled = EqualizerPrefs.bbSwitch
         bassBoostLevel = EqualizerPrefs.bbSlider
         loudnessEnabled = EqualizerPrefs.loudSwitch
         loudnessGain = EqualizerPrefs.loudSlider
-        bassBoostEnabled2 = EqualizerPrefs.reverbVisible
-        surroundEnabled = EqualizerPrefs.volumeVisible
-        autoGainEnabled = EqualizerPrefs.channelBalVisible
-        bassBoostEnabled = EqualizerPrefs.reverbSwitch
-        bassBoostFrequency = EqualizerPrefs.reverbSlider
+        reverbShown = EqualizerPrefs.reverbVisible
+        volumeShown = EqualizerPrefs.volumeVisible
+        channelBalShown = EqualizerPrefs.channelBalVisible
+        reverbEnabled = EqualizerPrefs.reverbSwitch
+        reverbLevel = EqualizerPrefs.reverbSlider
         balanceEnabled = EqualizerPrefs.channelBalSwitch
         channelBalance = EqualizerPrefs.channelBalSlider
         recalculateBandGains()
@@ -280,7 +280,7 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
 
     private suspend fun emitModifiedState() {
         // Back is emitted if any effect switch is on; Clear is emitted only when all six are off.
-        if (eqChecked || bassBoostEnabled3 || loudnessEnabled || isBackupPending || bassBoostEnabled || balanceEnabled) {
+        if (eqChecked || bassBoostEnabled || loudnessEnabled || virtualizerEnabled || reverbEnabled || balanceEnabled) {
             eventChannel.emit(UiEvent.Back)
         } else {
             eventChannel.emit(UiEvent.Clear)
@@ -288,7 +288,7 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
     }
 
     private fun saveLoudnessSettings() {
-        EqualizerPrefs.bbSwitch = bassBoostEnabled3
+        EqualizerPrefs.bbSwitch = bassBoostEnabled
         EqualizerPrefs.bbSlider = bassBoostLevel
     }
 
@@ -316,7 +316,7 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
             EqualizerPrefs.setBandLevel(bandLevels[i], i)
         }
         EqualizerPrefs.spinnerPos = activePresetIndex
-        EqualizerPrefs.customSelected = bassEnabled
+        EqualizerPrefs.customSelected = customBandsSelected
     }
 
     private fun saveReverbSettings() {
@@ -325,18 +325,18 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
     }
 
     private fun saveBassSettings() {
-        EqualizerPrefs.reverbVisible = bassBoostEnabled2
-        EqualizerPrefs.reverbSwitch = bassBoostEnabled
-        EqualizerPrefs.reverbSlider = bassBoostFrequency
+        EqualizerPrefs.reverbVisible = reverbShown
+        EqualizerPrefs.reverbSwitch = reverbEnabled
+        EqualizerPrefs.reverbSlider = reverbLevel
     }
 
     private fun saveVirtualizerSettings() {
-        EqualizerPrefs.virSwitch = isBackupPending
-        EqualizerPrefs.virSlider = modeIndex
+        EqualizerPrefs.virSwitch = virtualizerEnabled
+        EqualizerPrefs.virSlider = virtualizerLevel
     }
 
     private fun saveSurroundSettings() {
-        EqualizerPrefs.volumeVisible = (surroundEnabled)
+        EqualizerPrefs.volumeVisible = (volumeShown)
     }
 
     private fun readSelectedId(): Int = EqualizerPrefs.presetId
@@ -348,16 +348,16 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
         viewModelScope.launch {
             repository.getPresetFlow(readSelectedId()).first()?.let { lVal ->
                 if (!isCurrentProfileModified()) {
-                    bandNamesState.value = lVal.presetName
+                    profileNameState.value = lVal.presetName
                 } else {
                     // A preset that differs from the current settings is shown under the
                     // modified-name format.
-                    bandNamesState.value =
+                    profileNameState.value =
                         application.getString(R.string.modified_profile_name, lVal.presetName)
 
                 }
             } ?: run {
-                bandNamesState.value = application.getString(R.string.new_profile)
+                profileNameState.value = application.getString(R.string.new_profile)
             }
         }
     }
@@ -365,13 +365,13 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
     fun dispatchGainChange(index: Int, viewId: Int) {
         // This uses the same source choice as recalculateBandGains, so the dialog opens at the
         // value behind the shown gain.
-        val bands = if (bassEnabled) bandValues else presets[activePresetIndex].frequencies
+        val bands = if (customBandsSelected) bandValues else presets[activePresetIndex].frequencies
 
         val model = SetValueBottomSheetDialog.InitModel(
             SetValueBottomSheetDialog.ValueType.VALUE_DB,
             UiHelper.toDecimalDecibels(bands[index]),
-            UiHelper.toDecimalDecibels(currentBandIndex),
-            UiHelper.toDecimalDecibels(bandIndex),
+            UiHelper.toDecimalDecibels(minBandLevel),
+            UiHelper.toDecimalDecibels(maxBandLevel),
             0.1,
             true,
             viewId
@@ -393,14 +393,14 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
      */
     fun onEqSliderValueChangedFromBottomSheet(index: Int, level: Double) {
         val desiredLevel = UiHelper.toBandLevel(level)
-        if (!bassEnabled) {
+        if (!customBandsSelected) {
             if (presets[activePresetIndex].frequencies[index] == desiredLevel) return
         } else {
             if (bandLevels[index] == desiredLevel) return
         }
 
         // Switching to the custom preset: start from the current preset's levels
-        if (!bassEnabled) {
+        if (!customBandsSelected) {
             // Leaving preset mode copies that preset's levels into bandLevels first, so the other
             // bands keep what the user was hearing.
             presets[activePresetIndex].frequencies
@@ -412,17 +412,17 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
         // The last entry in presets is the custom slot; any manual band edit selects it.
         activePresetIndex = presets.size - 1
         EqualizerPrefs.spinnerPos = activePresetIndex
-        bassEnabled = true
+        customBandsSelected = true
         EqualizerPrefs.customSelected = true
 
         bandLevels[index] = desiredLevel
         // The level maps back to slider progress over 3000, so a level of 0 gives a gain of 0.5f.
-        bandGains[index] = UiHelper.inverseInterpolate(currentBandIndex, bandIndex, desiredLevel)
-            .toFloat() / 3000
+        bandGains[index] = UiHelper.inverseInterpolate(minBandLevel, maxBandLevel, desiredLevel)
+            .toFloat() / bandSliderMax
 
         EqualizerPrefs.setBandLevel(bandLevels[index], index)
         viewModelScope.launch {
-            eventChannel.emit(UiEvent.UpdateEqEnabledState(isLoudnessEnabled()))
+            eventChannel.emit(UiEvent.UpdateEqEnabledState(isEqEnabled()))
         }
         if (!isProfileLocked()) {
             setCustomProfileActive(true)
@@ -438,9 +438,9 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
         }
     }
 
-    fun getBandsLiveData(): LiveData<List<CustomPreset>> = allPresets
+    fun getCustomPresetsLiveData(): LiveData<List<CustomPreset>> = allPresets
 
-    fun isLoudnessEnabled(): Boolean = eqChecked
+    fun isEqEnabled(): Boolean = eqChecked
 
     fun incrementRevision() {
         // Pre-increment stores the new count, so the first call saves 1.
@@ -459,13 +459,13 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
 
     fun getEvents(): SharedFlow<UiEvent> = eventFlow
 
-    fun getFrameLimit(): Int = frameLimit
+    fun getBandSliderMax(): Int = bandSliderMax
 
     fun onLoudnessCheckChanged(checked: Boolean) {
         loudnessEnabled = checked
         EqualizerPrefs.loudSwitch = checked
         viewModelScope.launch {
-            eventChannel.emit(UiEvent.UpdateLoudnessEnabledState(isLoudnessEnabled2()))
+            eventChannel.emit(UiEvent.UpdateLoudnessEnabledState(isLoudnessEnabled()))
             emitModifiedState()
         }
         updateCurrentProfileName()
@@ -505,7 +505,7 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
         loudnessGain = UiHelper.toPercentFromTenThousandths(usedRealValue.roundToInt()).toFloat()
         EqualizerPrefs.loudSlider = loudnessGain
         viewModelScope.launch {
-            eventChannel.emit(UiEvent.UpdateLoudnessEnabledState(isLoudnessEnabled2()))
+            eventChannel.emit(UiEvent.UpdateLoudnessEnabledState(isLoudnessEnabled()))
         }
         if (!isProfileLocked()) {
             setCustomProfileActive(true)
@@ -517,7 +517,7 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
      * Labels come from bandLevels in custom mode, otherwise from the active preset.
      */
     fun getBandLevelLabels(): List<String> = (0..<bandCount2).map {
-        if (bassEnabled)
+        if (customBandsSelected)
             UiHelper.formatDecibels(bandLevels[it])
         else UiHelper.formatDecibels(presets[activePresetIndex].frequencies[it])
     }
@@ -528,10 +528,10 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
     fun onNoOfBandChanged() {
         bandCount2 = EqualizerPrefs.bandCount
         this.loudnessEnabled = false
-        bassBoostEnabled = false
-        isBackupPending = false
+        reverbEnabled = false
+        virtualizerEnabled = false
         this.eqChecked = false
-        bassBoostEnabled3 = false
+        bassBoostEnabled = false
 
         // Exactly 10 bands goes through interpolateBands; every other count goes through
         // averagePairs.
@@ -548,7 +548,7 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
         bandGains = FloatArray(bandCount2)
 
         presets = UiHelper.getEqualizerPresets(bandCount2)
-        bandLabels2 = UiHelper.getFrequencyLabels(bandCount2)
+        bandFrequencyLabels = UiHelper.getFrequencyLabels(bandCount2)
 
         recalculateBandGains()
 
@@ -598,9 +598,9 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
     }
 
     fun onPresetFromMenuSelected(item: CustomPreset) {
-        isBackupPending = item.virSwitch
-        modeIndex = item.virSlider
-        bassBoostEnabled3 = item.bbSwitch
+        virtualizerEnabled = item.virSwitch
+        virtualizerLevel = item.virSlider
+        bassBoostEnabled = item.bbSwitch
         bassBoostLevel = item.bbSlider
         loudnessEnabled = item.loudSwitch
         loudnessGain = item.loudSlider
@@ -623,12 +623,12 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
             }
         }
         activePresetIndex = item.spinnerPos
-        bassEnabled = item.customSelected
+        customBandsSelected = item.customSelected
         // Runs after the levels and preset position are set, so the recalculation sees the new
         // values.
         recalculateBandGains()
-        bassBoostEnabled = item.reverbSwitch
-        bassBoostFrequency = item.reverbSlider
+        reverbEnabled = item.reverbSwitch
+        reverbLevel = item.reverbSlider
         balanceEnabled = item.channelBalSwitch
         channelBalance = item.channelBalSlider
         saveAllSettings()
@@ -655,10 +655,10 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
 
         // The last entry is the custom preset
         if (pos == presets.size - 1) {
-            bassEnabled = true
+            customBandsSelected = true
             EqualizerPrefs.customSelected = true
         } else {
-            bassEnabled = false
+            customBandsSelected = false
             EqualizerPrefs.customSelected = false
         }
 
@@ -720,7 +720,7 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
     }
 
     fun onReverbCheckChanged(checked: Boolean) {
-        bassBoostEnabled = checked
+        reverbEnabled = checked
         EqualizerPrefs.reverbSwitch = checked
 
         viewModelScope.launch {
@@ -733,12 +733,12 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
         saveLimiterSettings()
     }
 
-    fun getBandIndex(): Int {
-        return bandIndex
+    fun getMaxBandLevel(): Int {
+        return maxBandLevel
     }
 
     fun onReverbSliderChanged(value: Int) {
-        bassBoostFrequency = value
+        reverbLevel = value
         // Changing the slider persists the value and updates the slider only, with no
         // modified-state event or limiter save.
         EqualizerPrefs.reverbSlider = value
@@ -752,7 +752,7 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
     }
     private var tutorialShown = EqualizerPrefs.tutorialShown
     fun onReverbVisibilityChanged(show: Boolean) {
-        bassBoostEnabled2 = show
+        reverbShown = show
         EqualizerPrefs.reverbVisible = show
         viewModelScope.launch {
             eventChannel.emit(
@@ -776,18 +776,18 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
         // using bandValues, which is the bandLevels list itself.
         val good = preset ?: CustomPreset(
             presetName,
-            modeIndex,
+            virtualizerLevel,
             bassBoostLevel,
             loudnessGain,
             bandValues,
             activePresetIndex,
-            isBackupPending,
-            bassBoostEnabled3,
+            virtualizerEnabled,
+            bassBoostEnabled,
             loudnessEnabled,
             eqChecked,
-            bassEnabled,
-            bassBoostEnabled,
-            bassBoostFrequency,
+            customBandsSelected,
+            reverbEnabled,
+            reverbLevel,
             balanceEnabled,
             channelBalance
         )
@@ -824,12 +824,12 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
     fun onServiceStoppedFromNotification() {
         // Enable flags are reloaded from EqualizerPrefs so this ViewModel matches the state
         // persisted when the notification stopped the service.
-        bassBoostEnabled3 = EqualizerPrefs.bbSwitch
+        bassBoostEnabled = EqualizerPrefs.bbSwitch
         loudnessEnabled = EqualizerPrefs.loudSwitch
         eqChecked = EqualizerPrefs.eqSwitch
-        bassBoostEnabled = EqualizerPrefs.reverbSwitch
+        reverbEnabled = EqualizerPrefs.reverbSwitch
         balanceEnabled = EqualizerPrefs.channelBalSwitch
-        isBackupPending = EqualizerPrefs.virSwitch
+        virtualizerEnabled = EqualizerPrefs.virSwitch
         viewModelScope.launch {
             eventChannel.emit(UiEvent.Refresh)
             refreshState()
@@ -863,7 +863,7 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
             refreshService()
         }
         // Carry the levels of the selected preset over before switching to the custom preset
-        if (!bassEnabled) {
+        if (!customBandsSelected) {
             // Before switching to the custom slot, the built-in preset's levels become the
             // starting point so the bands don't jump when dragging begins. This assumes
             // activePresetIndex is a valid index into presets and bandLevels has at least as
@@ -874,10 +874,10 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
             }
         }
         // The last entry of presets is the custom slot, and it is always selected together with
-        // the custom flag, bassEnabled. With an empty presets list this would store -1.
+        // the custom flag, customBandsSelected. With an empty presets list this would store -1.
         activePresetIndex = presets.size - 1
         EqualizerPrefs.spinnerPos = activePresetIndex
-        bassEnabled = true
+        customBandsSelected = true
         EqualizerPrefs.customSelected = true
         viewModelScope.launch {
             eventChannel.emit(UiEvent.UpdateEqWithPreset(activePresetIndex))
@@ -941,7 +941,7 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
             }
         }
     }
-    fun dissmissDialog() {
+    fun dismissDialog() {
         booleanState.value = false
     }
 
@@ -952,28 +952,28 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
 
 
     fun onVirCheckChanged(checked: Boolean) {
-        isBackupPending = checked
+        virtualizerEnabled = checked
         with(EqualizerPrefs) {
             virSwitch = checked
         }
         viewModelScope.launch {
-            eventFlow.emit(UiEvent.UpdateVirEnabledState(isBackupPending))
+            eventFlow.emit(UiEvent.UpdateVirEnabledState(virtualizerEnabled))
             emitModifiedState()
         }
         updateCurrentProfileName()
     }
 
 
-    val volumeVisible: Boolean get() = surroundEnabled
+    val volumeVisible: Boolean get() = volumeShown
 
     val virtualizerLabel: String
         get() = with(UiHelper) {
-            formatPercentAlt(modeIndex)
+            formatPercentAlt(virtualizerLevel)
         }
 
 
     fun onVirSliderChanged(progress: Int) {
-        modeIndex = progress
+        virtualizerLevel = progress
         with(EqualizerPrefs) {
             virSlider = progress
         }
@@ -992,12 +992,12 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
     fun onVirValueChangedFromBottomSheet(value: Double) {
         // The value is rounded to the nearest integer before conversion, so 49.6 becomes 50.
         val virProgress = UiHelper.toPercentFromThousandths(value.roundToInt())
-        modeIndex = virProgress
+        virtualizerLevel = virProgress
         with(EqualizerPrefs) {
             virSlider = virProgress
         }
         viewModelScope.launch {
-            eventFlow.emit(UiEvent.UpdateVirEnabledState(isBackupPending))
+            eventFlow.emit(UiEvent.UpdateVirEnabledState(virtualizerEnabled))
         }
         // The custom profile is switched on and renamed only when the profile is not locked.
         if (!isProfileLocked()) {
@@ -1007,15 +1007,15 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
     }
 
 
-    val settingsVisible: Boolean
-        get() = autoGainEnabled
+    val channelBalVisible: Boolean
+        get() = channelBalShown
 
     fun onVirtualizerGainTvClicked(id: Int) {
         // The dialog is limited to 0–100 in steps of 1. The button id is passed through so the
         // result can be matched to the view that opened it.
         val initModel = SetValueBottomSheetDialog.InitModel(
             valueType = SetValueBottomSheetDialog.ValueType.VALUE_PERCENT,
-            currentValue = UiHelper.toPercentInt(modeIndex).toDouble(),
+            currentValue = UiHelper.toPercentInt(virtualizerLevel).toDouble(),
             minValue = 0.0,
             maxValue = 100.0,
             stepSize = 1.0,
@@ -1028,7 +1028,7 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
     }
 
     fun onVolumeVisibilityChanged(visible: Boolean) {
-        surroundEnabled = visible
+        volumeShown = visible
         EqualizerPrefs.volumeVisible = visible
         viewModelScope.launch {
             eventFlow.emit(UiEvent.ToggleVolumeVisibility(volumeVisible))
@@ -1036,7 +1036,7 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
     }
 
 
-    fun getBassEnabled() = bassEnabled
+    fun isCustomBandsSelected() = customBandsSelected
 
     fun resetChannelBal() {
         // Resetting to 0f makes isBalanceActive false even while balance stays enabled.
@@ -1190,7 +1190,7 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
     }
 
     fun onBassBoostCheckChanged(value: Boolean) {
-        bassBoostEnabled3 = value
+        bassBoostEnabled = value
         // Both the in-memory flag and the stored preference are updated.
         EqualizerPrefs.bbSwitch = value
         viewModelScope.launch {
@@ -1225,7 +1225,7 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
         // Preferences are written before this coroutine is launched, so the events follow the
         // saved state.
         viewModelScope.launch {
-            eventFlow.emit(UiEvent.UpdateEqEnabledState(isLoudnessEnabled()))
+            eventFlow.emit(UiEvent.UpdateEqEnabledState(isEqEnabled()))
             emitModifiedState()
         }
         updateCurrentProfileName()
@@ -1242,13 +1242,13 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
     }
 
     fun onChannelBalVisibilityChanged(visible: Boolean) {
-        autoGainEnabled = visible
+        channelBalShown = visible
         EqualizerPrefs.channelBalVisible = visible
         // Reloads the balance flag from preferences so the field matches what is stored after the
         // visibility change.
         balanceEnabled = EqualizerPrefs.channelBalSwitch
         viewModelScope.launch {
-            eventFlow.emit(UiEvent.ToggleChannelBalVisibility(settingsVisible))
+            eventFlow.emit(UiEvent.ToggleChannelBalVisibility(channelBalVisible))
         }
     }
 
@@ -1257,12 +1257,10 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
      * throw IndexOutOfBoundsException.
      */
     fun onEqSliderChanged(bandIndex: Int, progress: Int) {
-        // The parameter shadows the field, so `this.bandIndex` here is the field while the plain
-        // `bandIndex` is the slider's index.
-        bandLevels[bandIndex] = UiHelper.interpolate(currentBandIndex, this.bandIndex, progress)
+        bandLevels[bandIndex] = UiHelper.interpolate(minBandLevel, maxBandLevel, progress)
         // The gain is the raw slider progress divided by 3000, so progress 1500 gives 0.5 and
         // progress 0 gives 0.
-        bandGains[bandIndex] = (progress.toFloat() / 3000)
+        bandGains[bandIndex] = (progress.toFloat() / bandSliderMax)
         // Preferences receive the interpolated level, not the raw progress.
         EqualizerPrefs.setBandLevel(bandLevels[bandIndex], bandIndex)
         viewModelScope.launch {
@@ -1316,12 +1314,12 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
         }
     }
 
-    fun getPresetsLiveData(): LiveData<List<AudioDevice>> {
+    fun getAudioDevicesLiveData(): LiveData<List<AudioDevice>> {
         return audioDevices
     }
 
-    fun getBandCount(): Int {
-        return bandCount
+    fun getStrengthMax(): Int {
+        return strengthMax
     }
 
     fun getBassBoostLevel(): Int {
@@ -1337,7 +1335,7 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
     }
 
     fun isBassBoostEnabled(): Boolean {
-        return bassBoostEnabled3
+        return bassBoostEnabled
     }
 
     fun getBassBoostText(): String {
@@ -1379,24 +1377,24 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
             EqualizerPrefs.presetId = value
         }
 
-    val isReverbVisible: Boolean get() = bassBoostEnabled2
+    val isReverbVisible: Boolean get() = reverbShown
 
-    // Getters named by the CustomPreset position each value fills.
-    fun getReverbRoom(): Int = modeIndex
+    // Getters of values that a CustomPreset holds, in its constructor's order.
+    fun getVirtualizerLevel(): Int = virtualizerLevel
 
-    fun getVirtualizerStrength(): Float = loudnessGain
+    fun getLoudnessLevel(): Float = loudnessGain
 
-    fun getReverbDecay(): Int = activePresetIndex
+    fun getSpinnerPosition(): Int = activePresetIndex
 
-    fun getVirtualizerChecked(): Boolean = isBackupPending
+    fun getVirtualizerChecked(): Boolean = virtualizerEnabled
 
-    fun isLoudnessEnabled2(): Boolean = loudnessEnabled
+    fun isLoudnessEnabled(): Boolean = loudnessEnabled
 
-    fun isReverbChecked(): Boolean = bassBoostEnabled
+    fun isReverbChecked(): Boolean = reverbEnabled
 
-    fun getEqSpinnerPosition(): Int = bassBoostFrequency
+    fun getReverbLevel(): Int = reverbLevel
 
-    fun getFrequencyLabels(): List<String> = bandLabels2
+    fun getFrequencyLabels(): List<String> = bandFrequencyLabels
 
     fun getDevicesFlow(presetId: Int): Flow<List<AudioDevice>> = repository.getDevicesForPreset(presetId)
 
