@@ -933,7 +933,7 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
                     eventChannel.emit(
                         UiEvent.ShowSnackBar(
                             // Asks the user to update the app from the Play Store
-                            application.getString(2131886743),
+                            application.getString(R.string.update_app_message),
                             Toast.LENGTH_SHORT
                         )
                     )
@@ -1087,7 +1087,7 @@ class EqualizerViewModel(appContext: Application) : AndroidViewModel(appContext)
                 eventFlow.emit(
                     UiEvent.ShowSnackBar(
                         // "saved and applied successfully" message
-                        application.getString(2131886638)
+                        application.getString(R.string.profile_saved_and_applied)
                     )
                 )
             }
